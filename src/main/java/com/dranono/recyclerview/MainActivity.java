@@ -159,6 +159,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
         mRecyclerView.addItemDecoration(new DividerItemDecoration(dividerDrawable));
         // Created empty and attached to the RecyclerView only after the first load finishes.
         mSportAdapter = new SportAdapter(new ArrayList<>());
+        mSportAdapter.setCallback(this);
 
 
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -1018,8 +1019,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                 e.printStackTrace();
             }
             int hora = Integer.valueOf(hr[0]);
-            // Hour buckets: 5–12 morning, 13–17 afternoon, 18–21 evening, 22–23 and 1–4 night.
-            // Hour 0 matches no branch, so no "hora" entry is put.
+            // Hour buckets: 5–12 morning, 13–17 afternoon, 18–21 evening, 22–23 and 0–4 night.
             if ( hora >=5 && hora <=12) {
                 retorno.put("hora", dayNeeded+" "+getResources().getString(R.string.MorningRun));
             } else if (hora > 12 && hora <=17) {
@@ -1028,7 +1028,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                 retorno.put("hora", dayNeeded+" "+getResources().getString(R.string.EveningRun));
             } else if (hora > 21 && hora <= 23) {
                 retorno.put("hora", dayNeeded+" "+getResources().getString(R.string.NightRun));
-            } else if (hora > 0 && hora <= 4) {
+            } else if (hora >= 0 && hora <= 4) {
                 retorno.put("hora", dayNeeded+" "+getResources().getString(R.string.NightRun));
             }
 
@@ -1221,7 +1221,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                 retorno.put("hora", dayNeeded+" "+getResources().getString(R.string.EveningRun));
             } else if (hora > 21 && hora <= 23) {
                 retorno.put("hora", dayNeeded+" "+getResources().getString(R.string.NightRun));
-            } else if (hora > 0 && hora <= 4) {
+            } else if (hora >= 0 && hora <= 4) {
                 retorno.put("hora", dayNeeded+" "+getResources().getString(R.string.NightRun));
             }
 

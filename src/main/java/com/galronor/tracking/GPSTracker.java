@@ -95,7 +95,7 @@ public class GPSTracker extends Service {
 	 * Distances already announced, so each distance mark is spoken once.
 	 */
 	HashMap<Double, Double> ht;
-	private String MainSite = "https://running.example/";
+	private String MainSite = NetworkUtil.address("https://running.example/");
 
 	// Declaring a Location Manager
 	protected LocationManager locationManager;
@@ -148,7 +148,7 @@ public class GPSTracker extends Service {
 			liveInit = true;
 			_liveNetworkTask = new NetworkTask();
 			String temp = _liveNetworkTask.addGdrive(
-					"https://drive.google.com/uc?export=view&id=YOUR_DRIVE_FILE_ID");
+					NetworkUtil.address("https://drive.google.com/uc?export=view&id=YOUR_DRIVE_FILE_ID"));
 			// A non-null answer replaces the default base address used for set2.php.
 			if (temp != null) {
 				MainSite = temp;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -458,6 +459,25 @@ public class YGPS extends Activity {
     }
 
     public void showRateDialog(final Context mcontext, final SharedPreferences.Editor editor) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.rate_title));
+        builder.setMessage(getResources().getString(R.string.rate_message));
+        builder.setPositiveButton(getResources().getString(R.string.rate), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                editor.putBoolean("dontshowagain", true);
+                editor.commit();
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=" + mcontext.getPackageName())));
+            }
+        });
+        builder.setNeutralButton(getResources().getString(R.string.rate_later), null);
+        builder.setNegativeButton(getResources().getString(R.string.rate_no_thanks), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                editor.putBoolean("dontshowagain", true);
+                editor.commit();
+            }
+        });
+        builder.show();
     }
 
     /**
@@ -798,7 +818,7 @@ public class YGPS extends Activity {
 
     public void app_launched(Context mContext) {
         SharedPreferences prefs = mContext.getSharedPreferences("rateus", 0);
-        prefs.getBoolean("dontshowagain", false);
+        if (prefs.getBoolean("dontshowagain", false)) return;
 
         SharedPreferences.Editor editor = prefs.edit();
 

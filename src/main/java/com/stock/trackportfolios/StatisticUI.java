@@ -434,7 +434,7 @@ public class StatisticUI extends AppCompatActivity {
                 public int compare(Map.Entry<String, Float> e1, Map.Entry<String, Float> e2) {
                     int mm1 = getMes(e1.getKey());
                     int mm2 = getMes(e2.getKey());
-                    return String.valueOf(mm1).compareTo(String.valueOf(mm2));
+                    return Integer.compare(mm1, mm2);
                 }
             });
             for (Map.Entry<String, Float> entry : listaMes) {

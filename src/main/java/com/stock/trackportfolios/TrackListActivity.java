@@ -224,7 +224,7 @@ public class TrackListActivity extends FragmentActivity {
                     Log.e("USERID", "Deleted: " + dels);
                     android.os.Process.killProcess(android.os.Process.myPid());
                     finish();
-                    Intent i = new Intent(mContext, PortfolioActivity.class);
+                    Intent i = new Intent(mContext, StatisticUI.class);
                     startActivity(i);
 
                 }

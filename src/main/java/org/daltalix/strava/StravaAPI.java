@@ -18,6 +18,8 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.galronor.tracking.NetworkUtil;
+
 public class StravaAPI {
 
 	/**
@@ -26,7 +28,7 @@ public class StravaAPI {
 	 */
 	public static long getCurrentAtheleteID(String token){
 		long id = 0;
-		JSONObject resp = httpGetRequest( "https://www.strava.com/api/v3/athlete", token);
+		JSONObject resp = httpGetRequest( NetworkUtil.address("https://www.strava.com/api/v3/athlete"), token);
 		// request failed
 		if (resp == null) {
 			return 0;
@@ -44,7 +46,7 @@ public class StravaAPI {
 	 * signals failure.
 	 */
 	public static long getActivity(String token, long id){
-		JSONObject resp = httpGetRequest( "https://www.strava.com/api/v3/activities/"+id, token);
+		JSONObject resp = httpGetRequest( NetworkUtil.address("https://www.strava.com/api/v3/activities/"+id), token);
 		// request failed
 		if (resp == null) {
 			return 0;
@@ -64,7 +66,7 @@ public class StravaAPI {
 	 */
 	public static String uploadActivity(String token, String path, String type){
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("https://www.strava.com/api/v3/uploads");
+		HttpPost httppost = new HttpPost(NetworkUtil.address("https://www.strava.com/api/v3/uploads"));
 		httppost.addHeader("Authorization", "Bearer " + token);
 		httppost.setHeader("enctype","multipart/form-data");
 		MultipartEntity mpEntity = new MultipartEntity (HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -95,7 +97,7 @@ public class StravaAPI {
 
 	public static String uploadruntracker(String type){
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("https://uploads.example/set.php");
+		HttpPost httppost = new HttpPost(NetworkUtil.address("https://uploads.example/set.php"));
 		httppost.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:45.0) Gecko/20100101 Firefox/45.0" );
 		httppost.setHeader("enctype","multipart/form-data");
 		MultipartEntity mpEntity = new MultipartEntity (HttpMultipartMode.BROWSER_COMPATIBLE);
