@@ -108,7 +108,7 @@ public class StandInServer {
         }
         fields.put("Content-Type", type);
         if (type.startsWith("multipart/")) {
-            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0];
             for (String part : body.split(Pattern.quote(boundary))) {
                 int start = part.indexOf("\r\n\r\n");
                 Matcher name = PART_NAME.matcher(part);

@@ -22,7 +22,7 @@ import com.galronor.tracking.feedback.DataProvider;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,11 +53,11 @@ public class AllRunsTest {
         MainActivity list = openAllRuns();
         File root = list.getExternalFilesDir(null);
         // 0.005 degrees of latitude = 555.97 m; the first point of a file only sets its start
-        write(new File(root, "a.gpx"), gpx("2024-03-01T10:0", 0.005, 150));
-        write(new File(root, "b.gpx"), gpx("2024-03-02T10:1", 0.01, 0));
+        gpx(new File(root, "a.gpx"), "2024-03-01T10:0", 0.005, 150);
+        gpx(new File(root, "b.gpx"), "2024-03-02T10:1", 0.01, 0);
         shadowOf(list).clickMenuItem(R.id.smsfromcsv);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        ListView files = find(chooser.getWindow().getDecorView(), ListView.class);
+        ListView files = (ListView) shadowOf(chooser).getView();
         shadowOf(files).performItemClick(1);
         shadowOf(files).performItemClick(2);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -65,8 +65,9 @@ public class AllRunsTest {
 
         assertTrue(list.isFinishing());
         Intent reload = shadowOf(list).getNextStartedActivity();
-        assertEquals(Arrays.asList("2.22 km|0:03:00 duration 161 kcal", "1.11 km|0:03:00 duration 80 kcal"),
-                rows(Robolectric.buildActivity(MainActivity.class, reload).setup().get()));
+        List<String> rows = rows(Robolectric.buildActivity(MainActivity.class, reload).setup().get());
+        rows.replaceAll(row -> row.substring(0, row.lastIndexOf('|')));
+        assertEquals(Arrays.asList("2.22 km|0:03:00 duration 161 kcal", "1.11 km|0:03:00 duration 80 kcal"), rows);
         assertEquals("[151, 152, 153, null, null, null]", heartRates());
     }
 
@@ -100,8 +101,9 @@ public class AllRunsTest {
         store(1, "2024-03-01 10:00:00", 0, 0, 60, 0);
         list.findViewById(R.id.btn_retry).performClick();
         idle();
-        assertEquals(1, rows(list).size());
-        assertTrue(rows(list).get(0).startsWith("0.55 km|0:01:00 duration 40 kcal|01-Mar-2024"));
+        List<String> rows = rows(list);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).startsWith("0.55 km|0:01:00 duration 40 kcal|01-Mar-2024"));
     }
 
     /** YGPS, then its menu's "all runs". */
@@ -162,23 +164,8 @@ public class AllRunsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Four points a minute apart, step degrees apart, with Garmin heart rates from hr on (0: none). */
-    private static String gpx(String minutePrefix, double step, int hr) {
+    /** Writes four points a minute apart, step degrees apart, with Garmin heart rates from hr on (0: none). */
+    private static void gpx(File file, String minutePrefix, double step, int hr) throws Exception {
         StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\""
                 + " xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><trk><trkseg>");
         for (int i = 0; i < 4; i++) {
@@ -190,22 +177,15 @@ public class AllRunsTest {
             }
             gpx.append("</trkpt>");
         }
-        return gpx.append("</trkseg></trk></gpx>").toString();
-    }
-
-    private static void write(File file, String text) throws Exception {
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(text);
-        }
+        Files.write(file.toPath(), gpx.append("</trkseg></trk></gpx>").toString().getBytes());
     }
 
     private static String heartRates() {
         List<String> rates = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(DataProvider.CONTENT_URI_MESSAGES, null, null, null, "_id ASC")) {
-            while (c.moveToNext()) {
-                rates.add(c.getString(c.getColumnIndex("heart_rate")));
-            }
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(DataProvider.CONTENT_URI_MESSAGES, null, null, null, "_id ASC");
+        while (c.moveToNext()) {
+            rates.add(c.getString(c.getColumnIndex("heart_rate")));
         }
         return rates.toString();
     }

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -38,7 +39,7 @@ public class RecordRunTest {
     private Application app;
     private YGPS ygps;
     private ServiceController<GPSTracker> service;
-    private long t0 = 1700000000000L;
+    private static final long T0 = 1700000000000L;
 
     @Before
     public void setUp() {
@@ -82,7 +83,7 @@ public class RecordRunTest {
     private void stop() {
         assertEquals("STOP", view(R.id.MAIN_START_BUTTON).getText().toString());
         view(R.id.MAIN_START_BUTTON).performClick();
-        assertTrue(shadowOf(app).getNextStoppedService() != null);
+        assertNotNull(shadowOf(app).getNextStoppedService());
         service.destroy();
         idle();
     }
@@ -95,7 +96,7 @@ public class RecordRunTest {
         l.setAltitude(600 + seconds);
         l.setAccuracy(3f);
         l.setSpeed(3f);
-        l.setTime(t0 + seconds * 1000L);
+        l.setTime(T0 + seconds * 1000L);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         idle();
     }
@@ -165,9 +166,10 @@ public class RecordRunTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         launch();
         start();
+        ShadowTextToSpeech tts = shadowOf(service.get().tts);
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
         fix(0, 0);
         fix(0.0025, 60);
-        ShadowTextToSpeech tts = shadowOf(service.get().tts);
         assertTrue(tts.getSpokenTextList().isEmpty());
         fix(0.005, 120);
         assertEquals(Locale.US, tts.getCurrentLanguage());

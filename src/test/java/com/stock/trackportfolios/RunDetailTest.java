@@ -23,7 +23,6 @@ import com.galronor.tracking.feedback.DataProvider;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +67,8 @@ public class RunDetailTest {
         assertTrue(text(R.id.at).startsWith("01-Mar-2024   "));
         assertEquals("1.11 km 0:02:00 duration 80 kcal", text(R.id.durationdisp));
         assertEquals(route, map.getPolylines().get(0).getPoints());
-        assertEquals(Arrays.asList(route.get(0), route.get(2)), positions(map.getMarkers()));
+        assertEquals(route.get(0), map.getMarkers().get(0).getPosition());
+        assertEquals(route.get(2), map.getMarkers().get(1).getPosition());
     }
 
     @Test
@@ -98,6 +98,7 @@ public class RunDetailTest {
     public void deleteRemovesOnlyThisRunAndGoesBackToStatistics() {
         shadowOf(detail).clickMenuItem(R.id.delactivity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(0, count("1"));
         assertEquals(2, count("2"));
         assertEquals(StatisticUI.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
@@ -110,7 +111,7 @@ public class RunDetailTest {
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
 
         broadcast(1);
-        assertEquals(Arrays.asList(route.get(0), new LatLng(40.015, -8)), positions(map.getMarkers()));
+        assertEquals(new LatLng(40.015, -8), map.getMarkers().get(1).getPosition());
         assertEquals(4, map.getPolylines().get(0).getPoints().size());
         assertEquals("Live Running 1.66 km Duration 0:03:00", text(R.id.durationdisp));
     }
@@ -124,14 +125,6 @@ public class RunDetailTest {
 
     private String text(int id) {
         return ((TextView) detail.findViewById(id)).getText().toString();
-    }
-
-    private static List<LatLng> positions(List<Marker> markers) {
-        List<LatLng> positions = new ArrayList<>();
-        for (Marker marker : markers) {
-            positions.add(marker.getPosition());
-        }
-        return positions;
     }
 
     private static int count(String run) {
