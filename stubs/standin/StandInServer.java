@@ -23,6 +23,9 @@ public class StandInServer {
     /** Strava uploads by id. */
     private final Map<String, Map<String, String>> uploads = new HashMap<>();
     private long nextId = 1000;
+    /** Athlete ids by the tokens they hold, numbered in the order their first token arrives. */
+    private final Map<String, Integer> athletes = new HashMap<>();
+    private int athleteCount;
 
     public StandInServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -61,6 +64,9 @@ public class StandInServer {
         } else if (path.equals("/oauth/token")) {
             if ("refresh_token".equals(request.get("grant_type")) && !"".equals(request.getOrDefault("refresh_token", ""))) {
                 long n = nextId++;
+                int athlete = athlete(request.get("refresh_token"));
+                athletes.put("access-" + n, athlete);
+                athletes.put("refresh-" + n, athlete);
                 answer = "{\"token_type\":\"Bearer\",\"access_token\":\"access-" + n + "\",\"refresh_token\":\"refresh-" + n
                         + "\",\"expires_at\":" + (System.currentTimeMillis() / 1000 + 21600) + ",\"expires_in\":21600}";
             } else {
@@ -71,7 +77,8 @@ public class StandInServer {
             code = 401;
             answer = "{\"message\":\"Authorization Error\"}";
         } else if (path.equals("/api/v3/athlete")) {
-            answer = "{\"id\":4242,\"username\":\"runner\"}";
+            int athlete = athlete(auth.substring("Bearer ".length()));
+            answer = "{\"id\":" + athlete + ",\"username\":\"runner" + athlete + "\"}";
         } else if (path.equals("/api/v3/uploads") && request.containsKey("file")) {
             String id = String.valueOf(nextId++);
             uploads.put(id, request);
@@ -96,6 +103,10 @@ public class StandInServer {
             exchange.getResponseBody().write(bytes);
         }
         exchange.close();
+    }
+
+    private int athlete(String token) {
+        return athletes.computeIfAbsent(token, k -> ++athleteCount);
     }
 
     /** The request's form fields, multipart parts (a file part's text under its name) or JSON body ("body"). */

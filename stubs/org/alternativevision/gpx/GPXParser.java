@@ -32,7 +32,6 @@ public class GPXParser {
         io.jenetics.jpx.GPX source = io.jenetics.jpx.GPX.reader(io.jenetics.jpx.GPX.Reader.Mode.LENIENT).read(in);
         GPX gpx = new GPX();
         gpx.setCreator(source.getCreator());
-        gpx.setVersion(source.getVersion());
         LinkedHashSet<Track> tracks = new LinkedHashSet<>();
         for (io.jenetics.jpx.Track sourceTrack : source.getTracks()) {
             Track track = new Track();

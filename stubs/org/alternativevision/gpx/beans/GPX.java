@@ -1,4 +1,4 @@
-// Replacement for the GPX library's document: creator, version and tracks (in file order).
+// Replacement for the GPX library's document: creator and tracks (in file order); it is written as GPX 1.1.
 package org.alternativevision.gpx.beans;
 
 import java.util.HashSet;
@@ -7,7 +7,6 @@ import java.util.Set;
 
 public class GPX {
     private String creator;
-    private String version;
     private HashSet<Track> tracks;
 
     public String getCreator() {
@@ -18,12 +17,7 @@ public class GPX {
         this.creator = creator;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public void setVersion(String version) {
-        this.version = version;
     }
 
     /** The tracks in file order, or null when the file has none. */

@@ -92,7 +92,7 @@ public class SendActivityToStravaPost {
             public void run() {
                 File file = new File(folder, new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.US)
                         .format(new Date()) + ".gpx");
-                new GPXX().writePath(file, "Runtracker pro", waypoints);
+                new GPXX().writePath(file, context.getString(R.string.app_name), waypoints);
                 upload(file.getAbsolutePath(), type);
             }
         }.start();

@@ -44,7 +44,8 @@ public class StravaAPITest {
         assertEquals(GPX, upload.get("file"));
         long id = new JSONObject(upload.get("answer")).getLong("id");
         assertEquals(id, StravaAPI.getActivity("st", id));
-        assertEquals(4242, StravaAPI.getCurrentAtheleteID("st"));
+        assertEquals(1, StravaAPI.getCurrentAtheleteID("st"));
+        assertEquals(2, StravaAPI.getCurrentAtheleteID("another"));
         assertEquals("Ride", StravaAPI.httpGetRequest(server.base() + "/api/v3/activities/" + id, "st").getString("type"));
         assertEquals("ok", StravaAPI.uploadruntracker("Walking"));
         assertEquals("Walking", server.received("/set.php").get(0).get("activity_type"));

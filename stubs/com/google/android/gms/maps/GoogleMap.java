@@ -1,7 +1,6 @@
-// Stand-in for Google Maps: draws nothing; keeps the markers, routes and camera it is given.
+// Stand-in for Google Maps: draws nothing; keeps the markers and routes it is given.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -11,7 +10,6 @@ import java.util.List;
 public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
-    private CameraPosition cameraPosition;
 
     GoogleMap() {
     }
@@ -32,12 +30,9 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        cameraPosition = update.position;
     }
 
     public List<Marker> getMarkers() { return markers; }
 
     public List<PolylineOptions> getPolylines() { return polylines; }
-
-    public CameraPosition getCameraPosition() { return cameraPosition; }
 }

@@ -1,12 +1,7 @@
-// Stand-in for Google Maps: a marker icon (a default pin of a given hue).
+// Stand-in for Google Maps: a marker icon, drawn by no one.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    private final float hue;
-
-    BitmapDescriptor(float hue) {
-        this.hue = hue;
+    BitmapDescriptor() {
     }
-
-    public float getHue() { return hue; }
 }

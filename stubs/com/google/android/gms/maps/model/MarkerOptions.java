@@ -1,9 +1,8 @@
-// Stand-in for Google Maps: where a marker goes and its title.
+// Stand-in for Google Maps: where a marker goes.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
-    private String title;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -11,11 +10,8 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public LatLng getPosition() { return position; }
-
-    public String getTitle() { return title; }
 }

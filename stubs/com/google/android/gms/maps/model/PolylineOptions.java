@@ -1,4 +1,4 @@
-// Stand-in for Google Maps: a route line's points and style.
+// Stand-in for Google Maps: a route line's points.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,9 +6,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float width;
-    private int color;
-    private boolean geodesic;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -18,25 +15,16 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
     public List<LatLng> getPoints() { return points; }
-
-    public float getWidth() { return width; }
-
-    public int getColor() { return color; }
-
-    public boolean isGeodesic() { return geodesic; }
 }
