@@ -93,10 +93,14 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
     private ProgressDialog pDialog;
 
     /**
-     * Paging cursor. Both loaders lower it to the smallest run id they have seen, and
-     * LoadSchedules_rest asks for ids below it. Ids at or above this initial value never lower it.
+     * Both loaders lower it to the smallest run id they have seen. Ids at or above this initial
+     * value never lower it.
      */
     String userid = "32766";
+    /**
+     * Runs loaded so far; LoadSchedules_rest asks for the ones after them.
+     */
+    int loadedRuns = 0;
     private String unidade = "\nkilometers";
 
     /**
@@ -465,7 +469,8 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
             // -1 is Activity.RESULT_OK.
             if(resultCode==-1){
                 String filename =data.getStringExtra("GetFileName");
-                edittext.setText(filename);
+                if (edittext != null)
+                    edittext.setText(filename);
                 // Checks the last three characters. Only exactly "GPX" or "gpx" are accepted, and
                 // a name shorter than three characters throws.
                 String test = filename.substring(filename.length()-3);
@@ -553,6 +558,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                                     USERID++;
                                     Log.d("USERIDAdvanceLocation","USERID: "+USERID);
                                 }
+                                cursor.close();
                                 long primeiro_tempo=0;
                                 while (wp.hasNext()) {
                                     Waypoint waypoint = wp.next();
@@ -590,11 +596,13 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                                         if (waypoint.getTime() != null)
                                             values.put("at", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(waypoint.getTime()));
                                         else
-                                            values.put("time", String.valueOf((new Date().getTime() - primeiro_tempo) / 1000));
+                                            values.put("at", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()));
 
 
                                         if (HR != null)
                                             values.put("heart_rate", String.valueOf(HR));
+                                        else
+                                            values.putNull("heart_rate");
 
                                         if (USERID != 0)
                                             cr.insert(DataProvider.CONTENT_URI_MESSAGES, values);
@@ -611,7 +619,11 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                             }
 
                         } else {
-                            Toast.makeText(mContext, "Wrong file", Toast.LENGTH_LONG).show();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(mContext, "Wrong file", Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                     } catch (FileNotFoundException e) {
@@ -717,6 +729,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                                     USERID++;
                                     Log.d("USERIDAdvanceLocation","USERID: "+USERID);
                                 }
+                                cursor.close();
                                 long primeiro_tempo=0;
                                 int i = 0;
                                 while (wp.hasNext()) {
@@ -755,11 +768,13 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                                         if (waypoint.getTime() != null)
                                             values.put("at", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(waypoint.getTime()));
                                         else
-                                            values.put("time", String.valueOf((new Date().getTime() - primeiro_tempo) / 1000));
+                                            values.put("at", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date()));
 
 
                                         if (HR != null)
                                             values.put("heart_rate", String.valueOf(HR));
+                                        else
+                                            values.putNull("heart_rate");
 
                                         if (USERID != 0)
                                             cr.insert(DataProvider.CONTENT_URI_MESSAGES, values);
@@ -856,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
             // The unbalanced parentheses only balance if the selection is wrapped in "( ... )", so
             // this string closes the WHERE clause and adds GROUP BY userid, giving one row per
             // run. The LIMIT 10 is carried in the sort order for the same reason.
-            cursor = cr.query(DataProvider.CONTENT_URI_MESSAGES, null, "0 == 0" + ") GROUP BY (userid", null, "at DESC " + " LIMIT 10");
+            cursor = cr.query(DataProvider.CONTENT_URI_MESSAGES, null, "0 == 0" + ") GROUP BY (userid", null, "at DESC, _id " + " LIMIT 10");
 
             ArrayList <LatLng> points;
             while (cursor.moveToNext())
@@ -866,8 +881,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
 
                 String userid = cursor.getString(cursor.getColumnIndex("userid"));
 
-                // Keeps the smallest id seen in this page, so the next scroll-to-end query
-                // continues below it.
+                // Keeps the smallest id seen in this page.
                 if(Integer.parseInt(userid) <Integer.parseInt(MainActivity.this.userid)) {
                     MainActivity.this.userid=userid;
                 }
@@ -880,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                     if(lat0==0.0){
                         lat0= Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat")));
                         lng0=Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng")));
-                        initPos = new LatLng(Double.parseDouble(cursor.getString(cursor.getColumnIndex("lat"))), Double.parseDouble(cursor.getString(cursor.getColumnIndex("lng"))));
+                        initPos = new LatLng(Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat"))), Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng"))));
                     }
                     else{
                         distance =distance+haversineGreatCircleDistance(lat0,lng0,Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat"))), Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng"))));
@@ -888,9 +902,9 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                         lng0=Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng")));
 
                     }
-                    LatLng point=new LatLng(Double.parseDouble(cursor.getString(cursor.getColumnIndex("lat"))),Double.parseDouble(cursor.getString(cursor.getColumnIndex("lng"))));
+                    LatLng point=new LatLng(Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat"))),Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng"))));
                     points.add(point);
-                    finalPos = new LatLng(Double.parseDouble(cursor.getString(cursor.getColumnIndex("lat"))), Double.parseDouble(cursor.getString(cursor.getColumnIndex("lng"))));
+                    finalPos = new LatLng(Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat"))), Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng"))));
                     tempo = Long.parseLong(cursor2.getString(cursor2.getColumnIndex("time")));
                 }
                 cursor2.close();
@@ -945,6 +959,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                 count++;
 
             }
+            loadedRuns += count;
             NetworkUtil.getConnectivityStatus(mContext);
 
             cursor.close();
@@ -1039,7 +1054,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
     }
 
     /**
-     * Loads the next 10 runs below the current userid when the list is scrolled to its end.
+     * Loads the next 10 runs after those loaded when the list is scrolled to its end.
      */
     private class LoadSchedules_rest extends AsyncTask<Void, Void, ArrayList<Object>> {
 
@@ -1060,14 +1075,11 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
             Cursor cursor;
             int count=0;
             StringBuilder Selection;
-            // Same parenthesis trick as the first page. CAST makes the comparison numeric, so "9"
-            // sorts below "10". Only runs with an id strictly below the smallest id loaded so far
-            // are returned, which makes userid act as the paging cursor.
-            Selection= new StringBuilder("CAST(userid AS INTEGER)" +"  < ? ) GROUP BY (userid");
-            // Parsing and re-formatting gives the argument plain integer form. A non-numeric
-            // userid throws NumberFormatException here.
-            String[] selectionArgs={Integer.toString(Integer.parseInt(userid))};
-            cursor = cr.query(DataProvider.CONTENT_URI_MESSAGES, null, Selection.toString(), selectionArgs, "at DESC, _id LIMIT 10");
+            // Same parenthesis trick and the same order as the first page, so the OFFSET, bound
+            // to the argument, skips exactly the runs already loaded.
+            Selection= new StringBuilder("0 == 0" +") GROUP BY (userid");
+            String[] selectionArgs={Integer.toString(loadedRuns)};
+            cursor = cr.query(DataProvider.CONTENT_URI_MESSAGES, null, Selection.toString(), selectionArgs, "at DESC, _id LIMIT 10 OFFSET ?");
             // A fresh list, so this page holds only its own runs and no rows from earlier pages.
             mSports=new ArrayList<Object>();
 
@@ -1091,16 +1103,16 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
 
                     if(lat0==0.0){ lat0= Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat")));
                         lng0=Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng")));
-                        initPos=new LatLng(Double.parseDouble(cursor.getString(cursor.getColumnIndex("lat"))),Double.parseDouble(cursor.getString(cursor.getColumnIndex("lng"))));
+                        initPos=new LatLng(Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat"))),Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng"))));
                     }
                     else{ distance =distance+haversineGreatCircleDistance(lat0,lng0,Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat"))), Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng"))));
                         lat0= Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat")));
                         lng0=Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng")));
 
                     }
-                    LatLng point=new LatLng(Double.parseDouble(cursor.getString(cursor.getColumnIndex("lat"))),Double.parseDouble(cursor.getString(cursor.getColumnIndex("lng"))));
+                    LatLng point=new LatLng(Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat"))),Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng"))));
                     points.add(point);
-                    finalPos=new LatLng(Double.parseDouble(cursor.getString(cursor.getColumnIndex("lat"))),Double.parseDouble(cursor.getString(cursor.getColumnIndex("lng"))));
+                    finalPos=new LatLng(Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lat"))),Double.parseDouble(cursor2.getString(cursor2.getColumnIndex("lng"))));
                     tempo=Long.parseLong(cursor2.getString(cursor2.getColumnIndex("time")));
                 }
                 cursor2.close();
@@ -1145,6 +1157,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                 mSports.add(new Sport("imagem",urunler.get("duration")+" "+urunler.get("calories"),urunler.get("price"),urunler.get("name"),urunler.get("id"),points,initPos,finalPos));
                 count++;
             }
+            loadedRuns += count;
             NetworkUtil.getConnectivityStatus(mContext);
 
             cursor.close();

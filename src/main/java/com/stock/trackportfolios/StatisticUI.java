@@ -203,6 +203,8 @@ public class StatisticUI extends AppCompatActivity {
 
         @Override
         protected LinkedList<Object> doInBackground(Void... params) {
+            // Built apart and handed to the adapter's own list on the main thread in onPostExecute.
+            LinkedList<Object> actorsList = new LinkedList<Object>();
             // The selection closes the provider's parenthesised WHERE clause and appends GROUP BY
             // userid, so each row of this cursor stands for one track, newest "at" first.
             Cursor mCursor2 = cr.query(DataProvider.CONTENT_URI_MESSAGES, null, "0 == 0) GROUP BY (userid", null, "at DESC");
@@ -393,11 +395,9 @@ public class StatisticUI extends AppCompatActivity {
             }
             // limitar 2 casas decimais
             String result = String.format(Locale.US,"%.2f", Double.valueOf(Math.floor(distanceTotal * 100 * _distanceConversion) / 100));
-            // Items are added to the adapter's own list from this background thread, and the
-            // adapter is told only in onPostExecute. The final order is: an optional "ads" item,
-            // the summary, the split records, the per-track graph, "ads", the monthly graph, the
-            // yearly graph, then "ads".
-            actorsList.addFirst(new record_(acumulatedTime, Float.valueOf(result), distanceAVG / countDist));
+            // The final order is: an optional "ads" item, the summary, the split records, the
+            // per-track graph, "ads", the monthly graph, the yearly graph, then "ads".
+            actorsList.addFirst(new record_(acumulatedTime, Float.valueOf(result), countDist > 0 ? distanceAVG / countDist : 0));
             // A sentinel that is still unchanged means no track reached that distance, and the
             // value is shown as 0.
             if(nowLat5==10000000){
@@ -477,6 +477,7 @@ public class StatisticUI extends AppCompatActivity {
         @Override
         protected void onPostExecute(LinkedList<Object> pairs) {
             pDialog.dismiss();
+            actorsList.addAll(pairs);
             runOnUiThread(new Runnable() {
                 public void run() {
                     adapter.notifyDataSetChanged();
@@ -702,11 +703,13 @@ public class StatisticUI extends AppCompatActivity {
                                     if(p.getTime()!=null) {
                                         values.put("at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(p.getTime()));
                                     }else{
-                                        values.put("time", String.valueOf((new Date().getTime() - time) / 1000));
+                                        values.put("at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                                     }
                                     if(heartRate != null) {
                                         // Save heart rate
                                         values.put("heart_rate", String.valueOf(heartRate));
+                                    } else {
+                                        values.putNull("heart_rate");
                                     }
                                     if (userid != 0) {
                                         cr.insert(DataProvider.CONTENT_URI_MESSAGES, values);
@@ -870,6 +873,8 @@ public class StatisticUI extends AppCompatActivity {
                                     if(heartRate != null) {
                                         // Save heart rate
                                         values.put("heart_rate", String.valueOf(heartRate));
+                                    } else {
+                                        values.putNull("heart_rate");
                                     }
                                     if (userid != 0) {
                                         cr.insert(DataProvider.CONTENT_URI_MESSAGES, values);

@@ -132,13 +132,20 @@ public class TrackListActivity extends FragmentActivity {
                 @Override
                 public void onMapReady(GoogleMap map) {
                     googleMap = map;
+                    // Started once the map is ready, because it draws on it when done. It reads cr,
+                    // points and track_id, which are set above.
+                    new LoadSchedules().execute();
                 }
             });
         }
 
-        // Started last because it reads cr, points and track_id, which are set above.
-        new LoadSchedules().execute();
+    }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mMessageReceiver != null)
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
     }
     /**
      * Reads the track id and display texts from the launching intent. The id selects which rows
@@ -222,10 +229,10 @@ public class TrackListActivity extends FragmentActivity {
                             null, null);
 
                     Log.e("USERID", "Deleted: " + dels);
-                    android.os.Process.killProcess(android.os.Process.myPid());
                     finish();
                     Intent i = new Intent(mContext, StatisticUI.class);
                     startActivity(i);
+                    android.os.Process.killProcess(android.os.Process.myPid());
 
                 }
 
@@ -500,6 +507,7 @@ public class TrackListActivity extends FragmentActivity {
                     }
 
                 }
+                myCurs2.close();
                 try {
 
                     // path already holds the start entry, so this test holds whenever the code
@@ -822,6 +830,7 @@ public class TrackListActivity extends FragmentActivity {
                         c.moveToNext();
                     }
                 }
+                if (c != null) c.close();
                 GPXX  gpx = new GPXX();
                 // The file has to be fully written before the upload call below reads it by path.
                 gpx.writePath(file, "Runtracker pro",pathList);
@@ -853,6 +862,7 @@ public class TrackListActivity extends FragmentActivity {
                     gpx = new GPX();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 // Write point for point
@@ -967,6 +977,7 @@ public class TrackListActivity extends FragmentActivity {
                 } catch (IOException e) {
 
                     // Show error dialog box
+                    runOnUiThread(new Runnable() { public void run() {
                     if (!isFinishing()) {
                            new AlertDialog.Builder(TrackListActivity.this)
                                 .setMessage(getString(R.string.error_file, e.getMessage()))
@@ -979,7 +990,9 @@ public class TrackListActivity extends FragmentActivity {
                                 .create()
                                 .show();
                     }
+                    }});
                       e.printStackTrace();
+                      return null;
                 }
 
                 // Write point for point
@@ -1040,6 +1053,7 @@ public class TrackListActivity extends FragmentActivity {
                     out.close();
 
                 } catch (IOException e) {
+                    runOnUiThread(new Runnable() { public void run() {
                     if (!isFinishing()) {
                         new AlertDialog.Builder(TrackListActivity.this)
                                 .setMessage(getString(R.string.error_file, e.getMessage()))
@@ -1052,12 +1066,14 @@ public class TrackListActivity extends FragmentActivity {
                                 .create()
                                 .show();
                     }
+                    }});
                     e.printStackTrace();
+                    return null;
                 } finally {
                     if (c != null) c.close();
                 }
 
-                return null;
+                return 1;
             }
 
             /*
@@ -1079,6 +1095,8 @@ public class TrackListActivity extends FragmentActivity {
                 // Cleared so mimportTask refers only to a task that is still running.
                 mimportTask = null;
                 pDialog.dismiss();
+                // null: the file could not be written, as the error dialog says.
+                if (result == null) return;
 
                 if (!isFinishing()) {
                     new AlertDialog.Builder(TrackListActivity.this)

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllRunsTest {
@@ -72,6 +73,26 @@ public class AllRunsTest {
     }
 
     @Test
+    public void gpxWithoutTrackIsReportedAndOneWithoutTimesIsDatedToday() throws Exception {
+        MainActivity list = openAllRuns();
+        File root = list.getExternalFilesDir(null);
+        Files.write(new File(root, "a.gpx").toPath(), "<gpx version=\"1.1\" creator=\"t\"/>".getBytes());
+        gpx(new File(root, "b.gpx"), null, 0.005, 0);
+        shadowOf(list).clickMenuItem(R.id.smsfromcsv);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        ListView files = (ListView) shadowOf(chooser).getView();
+        shadowOf(files).performItemClick(1);
+        shadowOf(files).performItemClick(2);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(ShadowToast.showedToast("Wrong file"));
+        List<String> rows = rows(Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup().get());
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).contains(new SimpleDateFormat("-yyyy").format(new Date())));
+    }
+
+    @Test
     public void listShowsTenRunsWithBannersAndScrollingToTheEndLoadsTheRest() throws Exception {
         for (int id = 1; id <= 12; id++) {
             // past midnight: labelled as a night run
@@ -91,6 +112,18 @@ public class AllRunsTest {
         assertEquals(16, rows.size());
         assertTrue(rows.get(15).startsWith("1.11 km|0:02:00 duration 80 kcal|01-Mar-2024\t"));
         assertTrue(rows.get(15).endsWith(" Night Run"));
+    }
+
+    @Test
+    public void runImportedAfterNewerOnesIsReachedByScrolling() throws Exception {
+        for (int id = 1; id <= 10; id++) {
+            store(id, String.format("2024-03-%02d 10:00:00", id), 0, 0, 60, 0);
+        }
+        store(11, "2024-02-01 10:00:00", 0, 0, 60, 0);
+        MainActivity list = openAllRuns();
+        ((RecyclerView) list.findViewById(R.id.mRecyclerView)).smoothScrollBy(0, 100000);
+        idle();
+        assertEquals(11, rows(list).stream().filter(row -> row.startsWith("0.55 km")).count());
     }
 
     @Test
@@ -164,13 +197,15 @@ public class AllRunsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Writes four points a minute apart, step degrees apart, with Garmin heart rates from hr on (0: none). */
+    /** Writes four points a minute apart (no times if minutePrefix is null), step degrees apart, with Garmin heart rates from hr on (0: none). */
     private static void gpx(File file, String minutePrefix, double step, int hr) throws Exception {
         StringBuilder gpx = new StringBuilder("<gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\""
                 + " xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\"><trk><trkseg>");
         for (int i = 0; i < 4; i++) {
-            gpx.append("<trkpt lat=\"").append(41 + i * step).append("\" lon=\"-8\"><ele>10</ele><time>")
-                    .append(minutePrefix).append(i).append(":00Z</time>");
+            gpx.append("<trkpt lat=\"").append(41 + i * step).append("\" lon=\"-8\"><ele>10</ele>");
+            if (minutePrefix != null) {
+                gpx.append("<time>").append(minutePrefix).append(i).append(":00Z</time>");
+            }
             if (hr > 0) {
                 gpx.append("<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>").append(hr + i)
                         .append("</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>");

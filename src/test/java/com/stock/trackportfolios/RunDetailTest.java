@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class RunDetailTest {
     private final List<LatLng> route = Arrays.asList(new LatLng(40, -8), new LatLng(40.005, -8), new LatLng(40.01, -8));
+    private ActivityController<TrackListActivity> controller;
     private TrackListActivity detail;
     private GoogleMap map;
 
@@ -57,7 +59,8 @@ public class RunDetailTest {
         MainActivity list = openAllRuns();
         ((RecyclerView) list.findViewById(R.id.mRecyclerView)).getChildAt(0).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
-        detail = Robolectric.buildActivity(TrackListActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TrackListActivity.class, intent).setup();
+        detail = controller.get();
         idle();
         ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
     }
@@ -88,10 +91,15 @@ public class RunDetailTest {
         assertEquals(Arrays.asList("40.0,-8.0,100.5,10:00:00,120", "40.005,-8.0,101.5,10:01:00,130",
                 "40.01,-8.0,102.5,10:02:00,140"), points);
 
-        // a second export asks before overwriting
+        // a second export asks before overwriting; a file that can't be written is reported, not saved
         shadowOf(detail).clickMenuItem(R.id.exportgpx);
         assertEquals(detail.getString(R.string.file_already_exists),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(files[0].delete() && files[0].mkdir());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(detail.getString(R.string.error_file, "")));
     }
 
     @Test
@@ -113,6 +121,12 @@ public class RunDetailTest {
         broadcast(1);
         assertEquals(new LatLng(40.015, -8), map.getMarkers().get(1).getPosition());
         assertEquals(4, map.getPolylines().get(0).getPoints().size());
+        assertEquals("Live Running 1.66 km Duration 0:03:00", text(R.id.durationdisp));
+
+        // a closed screen no longer follows
+        controller.pause().stop().destroy();
+        store(1, "2024-03-01 10:04:00", 240, 150);
+        broadcast(1);
         assertEquals("Live Running 1.66 km Duration 0:03:00", text(R.id.durationdisp));
     }
 

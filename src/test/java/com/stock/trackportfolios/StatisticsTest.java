@@ -21,8 +21,10 @@ import com.galronor.tracking.feedback.DataProvider;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +58,34 @@ public class StatisticsTest {
                 + "10. Jun: 1.11 km\n15. Fev: 2.22 km\n20. Nov: 1.67 km\n"
                 + "Fev'" + yy + ": 2.22 km\nNov'" + yy + ": 1.67 km\n"
                 + (year - 1) + ": 1.11 km\n" + year + ": 3.89 km\n", shown(openStatistics()));
+    }
+
+    @Test
+    public void statisticsReachTheListOnlyOnTheMainThread() throws Exception {
+        YGPS ygps = Robolectric.buildActivity(YGPS.class).setup().get();
+        shadowOf(ygps).clickMenuItem(R.id.statistic);
+        // the loader's background part runs on a worker thread once the screen is laid out
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        StatisticUI ui = Robolectric.buildActivity(StatisticUI.class, shadowOf(ygps).getNextStartedActivity()).setup().get();
+        Thread worker = new Thread(() -> background.forEach(Runnable::run));
+        worker.start();
+        worker.join();
+        assertEquals(0, ((RecyclerView) ui.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(ui).startsWith("Time: 0:22:40\n"));
+    }
+
+    @Test
+    public void importedGpxWithoutTimesIsDatedToday() throws Exception {
+        StatisticUI ui = openStatistics();
+        write(new File(ui.getExternalFilesDir(null), "run.gpx"), "<gpx version=\"1.1\" creator=\"t\"><trk><trkseg><trkpt lat=\"41\" lon=\"-8\"/>"
+                + "<trkpt lat=\"41.005\" lon=\"-8\"/><trkpt lat=\"41.01\" lon=\"-8\"/></trkseg></trk></gpx>");
+        shadowOf(ui).clickMenuItem(R.id.smsfromcsv);
+        pick(ui, "run.gpx");
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = shown(start(shadowOf(ui).getNextStartedActivity()));
+        assertTrue(shown, shown.contains("Distance: 5.55 km\n") && shown.contains(year + ": 4.45 km\n"));
     }
 
     @Test
