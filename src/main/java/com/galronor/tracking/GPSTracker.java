@@ -191,10 +191,10 @@ public class GPSTracker extends Service {
 		// end Start heart rate
 
 		// barometric altitude section
-		if (isKitkatWithStepSensor()) {
+		if (((SensorManager) getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_PRESSURE) != null) {
 			_mSensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 			// Pressure is sampled every 3 s (3,000,000 µs). It is registered only on devices
-			// reporting both step sensors and unregistered in stopUsingGPS and stopinit.
+			// with a pressure sensor and unregistered in stopUsingGPS and stopinit.
 			_mSensorMgr.registerListener(mSensorListener,
 					_mSensorMgr.getDefaultSensor(Sensor.TYPE_PRESSURE),
 					3 * 1000000);
@@ -379,10 +379,12 @@ public class GPSTracker extends Service {
 			tts.stop();
 			tts.shutdown();
 		}
-		if (mBluetoothLeService != null) {
+		// mDeviceAddress is set only while the heart-rate service is bound, connected or not.
+		if (mDeviceAddress != null) {
 			unbindService(mServiceConnection);
 			mBluetoothLeService = null;
 			unregisterReceiver(mGattUpdateReceiver);
+			mDeviceAddress = null;
 		}
 		// barometric altitude section
 		if (_mSensorMgr != null) {
@@ -410,6 +412,7 @@ public class GPSTracker extends Service {
 			unbindService(mServiceConnection);
 			mBluetoothLeService = null;
 			unregisterReceiver(mGattUpdateReceiver);
+			mDeviceAddress = null;
 		}
 		// barometric altitude section
 		if (_mSensorMgr != null) {
@@ -664,7 +667,7 @@ public class GPSTracker extends Service {
 
 					// Needs a fix whose elapsed time lands on second 0 of the minute. The
 					// zero-minute check keeps the start from being announced.
-					if (min != 0 && seconds == 0) {
+					if (mins != 0 && seconds == 0) {
 						utteranceCount = 0;
 						if (ttsLoad) {
 							TextToVoz _texttovoz = new TextToVoz();
@@ -801,7 +804,7 @@ public class GPSTracker extends Service {
 									// do nothing
 								} else if ((Double.valueOf(mins)
 										% Double.valueOf(Common.getTimeTrigger()) == 0)) {
-									if (mins != 0 && seconds == 0) {
+									if ((mins != 0 || hours != 0) && seconds == 0) {
 										voz = "Time ";
 										if (hours != 0) {
 											voz = voz + "|" + hours + " hours ";
@@ -915,7 +918,6 @@ public class GPSTracker extends Service {
 		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 		// Check that the device supports the step counter and detector sensors
 		PackageManager packageManager = mContext.getPackageManager();
-		// This check also gates the barometric altitude listener.
 		return currentApiVersion >= android.os.Build.VERSION_CODES.KITKAT
 				&& packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)
 				&& packageManager

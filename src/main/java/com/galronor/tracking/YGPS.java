@@ -262,12 +262,13 @@ public class YGPS extends Activity {
         };
         thread.start();
         try {
-            // If the stored units can't be parsed, the exception is logged. _units and the
-            // conversion factors then keep their current static values.
+            // If the stored units can't be parsed, the exception is logged and the default
+            // units, kilometres, are used.
             int units = Integer.valueOf(Common.getConversionUnits());
             setConversionUnits(units);
         } catch (Exception e) {
             Log.e(TAG, "Exception:" + e);
+            setConversionUnits(1);
         }
 
 
@@ -456,6 +457,13 @@ public class YGPS extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver registered in onCreate goes with this instance.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     public void showRateDialog(final Context mcontext, final SharedPreferences.Editor editor) {
@@ -785,10 +793,11 @@ public class YGPS extends Activity {
                             obj.put("post_to_facebook",face.isChecked());
                             obj.put("post_to_twitter", twit.isChecked());
                             // The activity JSON goes to one service first. The waypoints are then
-                            // written as GPX under the app storage directory.
+                            // written as GPX under the app storage directory, or under the app's
+                            // internal files folder when external storage is not mounted.
                             new SendActivityToRunkeeper(context).execute(obj.toString(), "", ""); //Send the json
                             File f = getStorageDirectory();
-                            String pathToFit = f.toString();
+                            String pathToFit = (f != null ? f : getFilesDir()).toString();
                             new SendActivityToStravaPost(context).JsonToGpx(waypoint, pathToFit, type.getSelectedItem().toString());
                         } catch (JSONException e) {
                            e.printStackTrace();
@@ -880,7 +889,7 @@ public class YGPS extends Activity {
         // This returns null whenever external storage is not mounted read-write.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
-                return getExternalFilesDir(Environment.MEDIA_MOUNTED);
+                return getExternalFilesDir(null);
             } catch (NullPointerException e) {
                 return null;
             }

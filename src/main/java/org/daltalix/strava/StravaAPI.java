@@ -92,6 +92,7 @@ public class StravaAPI {
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return status;
 	}
 
@@ -121,6 +122,7 @@ public class StravaAPI {
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return status;
 	}
 
@@ -130,9 +132,8 @@ public class StravaAPI {
 	 */
 	public static JSONObject httpGetRequest(String url, String token){
 		JSONObject resp = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-
-			HttpClient httpclient = new DefaultHttpClient();
 
 			HttpGet httpget = new HttpGet(url);
 			// An empty token sends the request without an Authorization header.
@@ -150,6 +151,7 @@ public class StravaAPI {
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return resp;
 	}
 

@@ -2,6 +2,7 @@ package com.galronor.tracking;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateDuringRunTest {
@@ -53,8 +55,8 @@ public class HeartRateDuringRunTest {
         System.clearProperty("tracking.server");
     }
 
-    @Test
-    public void strapReadingsShowOnYgpsAndGoIntoRows() {
+    /** A strap is chosen and its service can be bound; START, then the tracker runs. */
+    private ServiceController<GPSTracker> startWithStrap() {
         app.getSharedPreferences("PebbleBikePrefs", 0).edit().putString("hrm_address", ADDRESS).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -65,8 +67,14 @@ public class HeartRateDuringRunTest {
         ygps = Robolectric.buildActivity(YGPS.class).setup().get();
         ygps.findViewById(R.id.MAIN_START_BUTTON).performClick();
         Intent start = shadowOf(ygps).getNextStartedService();
-        Robolectric.buildService(GPSTracker.class, start).create().startCommand(0, 1);
+        ServiceController<GPSTracker> tracker = Robolectric.buildService(GPSTracker.class, start).create().startCommand(0, 1);
         idle();
+        return tracker;
+    }
+
+    @Test
+    public void strapReadingsShowOnYgpsAndGoIntoRows() {
+        startWithStrap();
 
         // The strap: a heart-rate service whose measurement notifies.
         measurement = new BluetoothGattCharacteristic(
@@ -115,6 +123,16 @@ public class HeartRateDuringRunTest {
         shadowOf(gatt).notifyDisconnection(ADDRESS);
         idle();
         assertTrue(shadowOf(gatt).isConnected());
+    }
+
+    @Test
+    public void stopAfterTheStrapServiceDisconnectedReleasesItsBindingAndReceiver() {
+        ServiceController<GPSTracker> tracker = startWithStrap();
+        shadowOf(app).getBoundServiceConnections().get(0)
+                .onServiceDisconnected(new ComponentName(app, BluetoothLeService.class));
+        tracker.destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.galronor.tracking.ble.ACTION_DATA_AVAILABLE")));
     }
 
     private void notifyMeasurement(int... bytes) {

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -237,5 +238,29 @@ public class RecordRunTest {
         assertEquals(SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, 950f),
                 Double.parseDouble(rows.getString(rows.getColumnIndex("altitude"))), 0.01);
         rows.close();
+    }
+
+    @Test
+    public void unitsThatAreNotANumberShowKilometres() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setPref("units", "0"); // miles first, so what the factors held before is known
+        launch();
+        setPref("units", "");
+        launch();
+        start();
+        fix(0, 0);
+        fix(0.01, 300);
+        assertEquals("Speed\n10.8 km/h", view(R.id.speed).getText().toString());
+    }
+
+    @Test
+    public void aScreenGoneOnRotationNoLongerTakesTheServiceMessages() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<YGPS> screen = Robolectric.buildActivity(YGPS.class).setup();
+        YGPS gone = screen.get();
+        ygps = screen.recreate().get();
+        start();
+        assertEquals("STOP", view(R.id.MAIN_START_BUTTON).getText().toString());
+        assertEquals("START", ((TextView) gone.findViewById(R.id.MAIN_START_BUTTON)).getText().toString());
     }
 }

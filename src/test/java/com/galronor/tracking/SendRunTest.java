@@ -109,6 +109,18 @@ public class SendRunTest {
     }
 
     @Test
+    public void savingWithoutMountedStorageStillSendsTheGpxToStrava() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        startRun();
+        ygps.findViewById(R.id.MAIN_START_BUTTON).performClick();
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> server.received("/api/v3/uploads").size() == 1);
+        assertTrue(server.received("/api/v3/uploads").get(0).get("file").contains("lat=\"40.002\""));
+    }
+
+    @Test
     public void serviceStartRenewsAnExpiredStravaToken() throws Exception {
         SharedPreferences strava = app.getSharedPreferences("Strava", 0);
         strava.edit().putString("refresh_token", "old")
