@@ -56,13 +56,7 @@ public class AllRunsTest {
         // 0.005 degrees of latitude = 555.97 m; the first point of a file only sets its start
         gpx(new File(root, "a.gpx"), "2024-03-01T10:0", 0.005, 150);
         gpx(new File(root, "b.gpx"), "2024-03-02T10:1", 0.01, 0);
-        shadowOf(list).clickMenuItem(R.id.smsfromcsv);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        ListView files = (ListView) shadowOf(chooser).getView();
-        shadowOf(files).performItemClick(1);
-        shadowOf(files).performItemClick(2);
-        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        importAandB(list);
 
         assertTrue(list.isFinishing());
         Intent reload = shadowOf(list).getNextStartedActivity();
@@ -78,13 +72,7 @@ public class AllRunsTest {
         File root = list.getExternalFilesDir(null);
         Files.write(new File(root, "a.gpx").toPath(), "<gpx version=\"1.1\" creator=\"t\"/>".getBytes());
         gpx(new File(root, "b.gpx"), null, 0.005, 0);
-        shadowOf(list).clickMenuItem(R.id.smsfromcsv);
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        ListView files = (ListView) shadowOf(chooser).getView();
-        shadowOf(files).performItemClick(1);
-        shadowOf(files).performItemClick(2);
-        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        importAandB(list);
 
         assertTrue(ShadowToast.showedToast("Wrong file"));
         List<String> rows = rows(Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup().get());
@@ -147,6 +135,17 @@ public class AllRunsTest {
                 shadowOf(ygps).getNextStartedActivity()).setup().get();
         idle();
         return list;
+    }
+
+    /** The menu's import: a.gpx and b.gpx picked in the chooser, then OK. */
+    private static void importAandB(MainActivity list) {
+        shadowOf(list).clickMenuItem(R.id.smsfromcsv);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        ListView files = (ListView) shadowOf(chooser).getView();
+        shadowOf(files).performItemClick(1);
+        shadowOf(files).performItemClick(2);
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     public static void idle() {
