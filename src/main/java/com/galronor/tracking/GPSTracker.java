@@ -913,17 +913,6 @@ public class GPSTracker extends Service {
 		}
 	};
 
-	private boolean isKitkatWithStepSensor() {
-		// Require at least Android KitKat
-		int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-		// Check that the device supports the step counter and detector sensors
-		PackageManager packageManager = mContext.getPackageManager();
-		return currentApiVersion >= android.os.Build.VERSION_CODES.KITKAT
-				&& packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)
-				&& packageManager
-						.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
-	}
-
 	// ================================ TTS audio =========================
 
 	private final class speach implements TextToSpeech.OnInitListener {
