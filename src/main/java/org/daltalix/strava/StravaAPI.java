@@ -26,7 +26,7 @@ public class StravaAPI {
 	 * Returns 0 when the request fails or the response has no numeric "id", so 0 means "unknown
 	 * athlete".
 	 */
-	public static long getCurrentAtheleteID(String token){
+	public static long getCurrentAthleteID(String token){
 		long id = 0;
 		JSONObject resp = httpGetRequest( NetworkUtil.address("https://www.strava.com/api/v3/athlete"), token);
 		// request failed
@@ -34,7 +34,7 @@ public class StravaAPI {
 			return 0;
 		}
 		try {
-			id = (long) resp.getLong("id");
+			id = resp.getLong("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -52,7 +52,7 @@ public class StravaAPI {
 			return 0;
 		}
 		try {
-			id = (long) resp.getLong("id");
+			id = resp.getLong("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			id = 0;

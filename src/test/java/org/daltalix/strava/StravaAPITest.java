@@ -44,8 +44,8 @@ public class StravaAPITest {
         assertEquals(GPX, upload.get("file"));
         long id = new JSONObject(upload.get("answer")).getLong("id");
         assertEquals(id, StravaAPI.getActivity("st", id));
-        assertEquals(1, StravaAPI.getCurrentAtheleteID("st"));
-        assertEquals(2, StravaAPI.getCurrentAtheleteID("another"));
+        assertEquals(1, StravaAPI.getCurrentAthleteID("st"));
+        assertEquals(2, StravaAPI.getCurrentAthleteID("another"));
         assertEquals("Ride", StravaAPI.httpGetRequest(server.base() + "/api/v3/activities/" + id, "st").getString("type"));
         assertEquals("ok", StravaAPI.uploadruntracker("Walking"));
         assertEquals("Walking", server.received("/set.php").get(0).get("activity_type"));
@@ -55,13 +55,13 @@ public class StravaAPITest {
     public void failedCallsGiveTheFailureValues() {
         assertEquals(0, StravaAPI.getActivity("st", 99));
         // An empty token goes without Authorization: Strava refuses, the answer has no id.
-        assertEquals(0, StravaAPI.getCurrentAtheleteID(""));
+        assertEquals(0, StravaAPI.getCurrentAthleteID(""));
         assertFalse(server.received("/api/v3/athlete").get(0).containsKey("Authorization"));
         server.stop();
         assertEquals("", StravaAPI.uploadActivity("st", gpx.getPath(), "Running"));
         assertEquals("", StravaAPI.uploadruntracker("Running"));
         assertNull(StravaAPI.httpGetRequest(server.base() + "/api/v3/athlete", "st"));
-        assertEquals(0, StravaAPI.getCurrentAtheleteID("st"));
+        assertEquals(0, StravaAPI.getCurrentAthleteID("st"));
         assertEquals(0, StravaAPI.getActivity("st", 1000));
     }
 }
