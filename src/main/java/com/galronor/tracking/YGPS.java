@@ -66,7 +66,7 @@ public class YGPS extends Activity {
     private static final int NOTIFICATION_ID = 1234;// number to identify
     private Intent mRequestIntent;
     private static int _units = 1;
-    TextView mAvgspeedLabe;
+    TextView mAvgSpeedLabel;
     FrameLayout frmLayout;
     View view;
     private float[] _prevValues;
@@ -75,7 +75,7 @@ public class YGPS extends Activity {
     static float _altitudeConversion;
     private DataView mSpeed;
     private DataView mDistance;
-    DataView mTimez;
+    DataView mTime;
     public static final String TAG = "YGPS";  // error logs
     private static final String LOG_TAG = "YGPS";  // error logs i use "YGPS" in order to disctinguished from other logs.
     Context context;
@@ -134,7 +134,7 @@ public class YGPS extends Activity {
                                 }else{
                                     dateFormatted =dateFormatted+ ":"+seconds;
                                 }
-                                mTimez.setData(dateFormatted);
+                                mTime.setData(dateFormatted);
                             }
                         }
                     }
@@ -144,12 +144,12 @@ public class YGPS extends Activity {
                     btnShowLocation.setBackgroundColor(getResources().getColor(R.color.START_START));
                     canGetLocation = false;
                     String sendJSON = intent.getStringExtra("provider");
-                    ArrayList<WayPoint> waypo = (ArrayList<WayPoint>)intent.getSerializableExtra("strava");
+                    ArrayList<WayPoint> waypoints = (ArrayList<WayPoint>)intent.getSerializableExtra("strava");
                     // A provider of "v" skips the share dialog. Any other value offers it, but
                     // only when the connectivity status is nonzero.
                     if (!sendJSON.equals("v")){
-                        if (NetworkUtil.getConnectivityStatus(context) != 0) {
-                            sendToRunkeeper(sendJSON, waypo);
+                        if (NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_NOT_CONNECTED) {
+                            sendToRunkeeper(sendJSON, waypoints);
                         }
                     }
                     break;
@@ -209,7 +209,7 @@ public class YGPS extends Activity {
                         seconds = seconds-(minutes*60);
                         minutes = minutes-((minutes / 60)*60);
                         String dateFormatted = String.format("%d:%02d:%02d", hours, minutes, seconds);
-                        mTimez.setData(dateFormatted);
+                        mTime.setData(dateFormatted);
                         Log.d(LOG_TAG, "onReceive dateFormatted " + dateFormatted);
                     }
                     if (intent.hasExtra("ALTITUDE")) {
@@ -223,8 +223,8 @@ public class YGPS extends Activity {
                         setAltitude(altitudeGraphReduce.getGraphData(), altitudeGraphReduce.getMax(), true);
                     }
                     if (intent.hasExtra("HEARTRATE")) {
-                        int hearateValue = intent.getIntExtra("HEARTRATE", 0);
-                        setHRM(String.valueOf(hearateValue));
+                        int heartRateValue = intent.getIntExtra("HEARTRATE", 0);
+                        setHRM(String.valueOf(heartRateValue));
                     }
                     break;
                 case -2:
@@ -278,19 +278,19 @@ public class YGPS extends Activity {
         // point.
         if(_units == 1)
         {
-            mAvgspeedLabe = (TextView) findViewById(R.id.MAIN_AVG_SPEED_LABEL);
-            mAvgspeedLabe.setText(R.string.AVG_SPEED_TEXT_METRIC);
+            mAvgSpeedLabel = (TextView) findViewById(R.id.MAIN_AVG_SPEED_LABEL);
+            mAvgSpeedLabel.setText(R.string.AVG_SPEED_TEXT_METRIC);
             mSpeed = getField(R.id.speed, getResources().getString(R.string.speedString), "km/h", "#.##");
             mDistance = getField(R.id.distance, getResources().getString(R.string.dist), "km", "#.##");
         }
         else
         {
-            mAvgspeedLabe = (TextView) findViewById(R.id.MAIN_AVG_SPEED_LABEL);
-            mAvgspeedLabe.setText(R.string.AVG_SPEED_TEXT_IMPERIAL);
+            mAvgSpeedLabel = (TextView) findViewById(R.id.MAIN_AVG_SPEED_LABEL);
+            mAvgSpeedLabel.setText(R.string.AVG_SPEED_TEXT_IMPERIAL);
             mSpeed = getField(R.id.speed, getResources().getString(R.string.speedString), "mph", "#.##");
             mDistance = getField(R.id.distance, getResources().getString(R.string.dist), "miles", "#.##");
         }
-        mTimez = getField(R.id.timezz, getResources().getString(R.string.timexStrng),"");
+        mTime = getField(R.id.timezz, getResources().getString(R.string.timexStrng),"");
         view = this.getLayoutInflater().inflate(R.layout.altitudefragment, null);
         // There is one starting scale of 1 per bar, so every bar starts at full height.
         // animateAltitudeBars reads _prevValues[i] and newValues[i] for each bar, so both arrays
@@ -558,16 +558,15 @@ public class YGPS extends Activity {
      */
     public String nextSessionId()
     {
-        String SALTCHARS = new String("0123456789abcdefghijklmnopqrstuvwxyz");
+        String SALTCHARS = "0123456789abcdefghijklmnopqrstuvwxyz";
         StringBuilder salt = new StringBuilder();
         SecureRandom rnd = new SecureRandom();
         for (int i=0; i<5; i++)
         {
-            int index = (int)(rnd.nextInt(SALTCHARS.length()));
+            int index = rnd.nextInt(SALTCHARS.length());
             salt.append(SALTCHARS.charAt(index));
         }
-        String saltStr = salt.toString();
-        return saltStr;
+        return salt.toString();
     }
 
     public void ads(){
@@ -697,7 +696,7 @@ public class YGPS extends Activity {
      */
     public void setAltitude(int[] dataset, int max, boolean withAnimation) {
         ImageView[] graphLines = findAltitudeBars();
-        float[] newValues = caluclatePercentages(dataset, max, graphLines);
+        float[] newValues = calculatePercentages(dataset, max, graphLines);
         animateAltitudeBars(graphLines, newValues);
     }
 
@@ -717,7 +716,7 @@ public class YGPS extends Activity {
         _prevValues = newValues;
     }
 
-    private float[] caluclatePercentages(int[] dataset, int max,	ImageView[] graphLines) {
+    private float[] calculatePercentages(int[] dataset, int max,	ImageView[] graphLines) {
         float[] newValues = new float[dataset.length];
         float height = view.getHeight();
         for (int i = 0; i < dataset.length; i++) {
@@ -750,7 +749,7 @@ public class YGPS extends Activity {
             }
         }
         ImageView[] retVals = new ImageView[lines.size()];
-        return (ImageView[]) lines.toArray(retVals);
+        return lines.toArray(retVals);
     }
 
     public void sendToRunkeeper(String json, ArrayList<WayPoint> waypoint){
@@ -765,33 +764,33 @@ public class YGPS extends Activity {
             LayoutInflater inflater = getLayoutInflater();
             final View dialoglayout = inflater.inflate(R.layout.share, null);
             builder.setView(dialoglayout);
-            String[] pointss = new String[]{"Running", "Walking", "Cycling", "Mountain Biking", "Hiking",
+            String[] activityTypes = new String[]{"Running", "Walking", "Cycling", "Mountain Biking", "Hiking",
                     "Downhill Skiing", "Cross-Country Skiing", "Snowboarding", "Skating", "Swimming",
                     "Wheelchair", "Rowing", "Elliptical", "Other", "Yoga","Pilates","CrossFit","Spinning","Zumba"
                     , "Barre", "Group Workout", "Dance", "Bootcamp", "Boxing / MMA", "Meditation", "Strength Training"
                     , "Circuit Training", "Core Strengthening", "Arc Trainer", "Stairmaster / Stepwell", "Sports", "Nordic Walking"};
-            Spinner typee = (Spinner) dialoglayout.findViewById(R.id.spinnerbuy);
-            ArrayAdapter<String> adaptery = new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, pointss);
-            adaptery.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            typee.setAdapter(adaptery);
-            typee.setSelection(0);
+            Spinner typeSpinner = (Spinner) dialoglayout.findViewById(R.id.spinnerbuy);
+            ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_dropdown_item_1line, activityTypes);
+            typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            typeSpinner.setAdapter(typeAdapter);
+            typeSpinner.setSelection(0);
             builder.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (NetworkUtil.getConnectivityStatus(context) != 0) {
-                        EditText editext = (EditText) dialoglayout.findViewById(R.id.editTextNotes);
-                        CheckBox face = (CheckBox) dialoglayout.findViewById(R.id.checkBoxFacebook);
-                        CheckBox twit = (CheckBox) dialoglayout.findViewById(R.id.checkBoxTwitter);
+                    if (NetworkUtil.getConnectivityStatus(context) != NetworkUtil.TYPE_NOT_CONNECTED) {
+                        EditText notes = (EditText) dialoglayout.findViewById(R.id.editTextNotes);
+                        CheckBox facebook = (CheckBox) dialoglayout.findViewById(R.id.checkBoxFacebook);
+                        CheckBox twitter = (CheckBox) dialoglayout.findViewById(R.id.checkBoxTwitter);
                         Spinner type = (Spinner) dialoglayout.findViewById(R.id.spinnerbuy);
                         try {
                             JSONObject obj = new JSONObject(json);
                             // Notes are added only when at least two characters were typed.
-                            if (editext.length()>1){
-                                obj.put("notes", editext.getText().toString());
+                            if (notes.length()>1){
+                                obj.put("notes", notes.getText().toString());
                             }
                             obj.put("type", type.getSelectedItem().toString());
-                            obj.put("post_to_facebook",face.isChecked());
-                            obj.put("post_to_twitter", twit.isChecked());
+                            obj.put("post_to_facebook",facebook.isChecked());
+                            obj.put("post_to_twitter", twitter.isChecked());
                             // The activity JSON goes to one service first. The waypoints are then
                             // written as GPX under the app storage directory, or under the app's
                             // internal files folder when external storage is not mounted.
@@ -826,7 +825,7 @@ public class YGPS extends Activity {
     }
 
     public void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("rateus", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("rateus", MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) return;
 
         SharedPreferences.Editor editor = prefs.edit();
