@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
             // growing size. With 7 runs, ads go in at positions 3 and 6, giving s0 s1 s2 Ad s3 s4
             // Ad s5 s6. Ads are inserted only when NetworkUtil.getConnectivityStatus returns
             // non-zero.
-            if (i % ITEMS_PER_AD == 0 && i>0) { if(NetworkUtil.getConnectivityStatus(mContext) !=0)
+            if (i % ITEMS_PER_AD == 0 && i>0) { if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED)
             {      final AdView adView = new AdView(this);
                 adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(AD_UNIT_ID);

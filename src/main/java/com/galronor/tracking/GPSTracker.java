@@ -141,7 +141,7 @@ public class GPSTracker extends Service {
 		tts = new TextToSpeech(mContext, SpListener, "com.google.android.tts");
 		inittime = 0;
 		// start live tracking
-		if (NetworkUtil.getConnectivityStatus(mContext) != 0) {
+		if (NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED) {
 
 			// Live point uploads run only if there was connectivity when the service was created.
 			// liveInit gates every later addPoint.
@@ -156,7 +156,7 @@ public class GPSTracker extends Service {
 			_liveNetworkTask.addPoint(Common.getUser_2(), MainSite + "set2.php");
 
 			String spref = "Strava";
-			SharedPreferences settings = getSharedPreferences(spref, 0);
+			SharedPreferences settings = getSharedPreferences(spref, MODE_PRIVATE);
 			// expires_in holds epoch milliseconds as text, and empty means no token is stored. A
 			// passed expiry asks for a new token with the stored refresh token.
 			if (!settings.getString("expires_in", "").equals("")) {
@@ -175,7 +175,7 @@ public class GPSTracker extends Service {
 
 		// Start heart rate
 		String spref = "PebbleBikePrefs";
-		SharedPreferences settings = getSharedPreferences(spref, 0);
+		SharedPreferences settings = getSharedPreferences(spref, MODE_PRIVATE);
 		String mDeviceAddress = settings.getString("hrm_address", "");
 		// Heart-rate monitoring starts only when an address is stored. Binding and receiver
 		// registration go together and are undone together in the teardown methods.
@@ -590,7 +590,7 @@ public class GPSTracker extends Service {
 				int min = (int) ((mins / 60) % 60);
 				int hours = (int) ((mins - min * 60) / 3600);
 				if (Common.isTracking()) {
-					if (NetworkUtil.getConnectivityStatus(mContext) != 0
+					if (NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED
 							&& !Common.getUser_2().equals("")) {
 						String user = Common.getUser_2();
 						if (liveInit == true) {

@@ -23,7 +23,7 @@ public class SendActivityToRunkeeper extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... params) {
-        String token = context.getSharedPreferences("Runkeeper", 0).getString("access_token", "");
+        String token = context.getSharedPreferences("Runkeeper", Context.MODE_PRIVATE).getString("access_token", "");
         try {
             HttpPost httppost = new HttpPost(NetworkUtil.address("https://api.runkeeper.com/fitnessActivities"));
             httppost.addHeader("Authorization", "Bearer " + token);

@@ -58,7 +58,7 @@ public class SendActivityToStravaPost {
                     httppost.setEntity(new UrlEncodedFormEntity(params));
                     HttpResponse response = new DefaultHttpClient().execute(httppost);
                     JSONObject resp = new JSONObject(EntityUtils.toString(response.getEntity()));
-                    SharedPreferences.Editor editor = context.getSharedPreferences("Strava", 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("Strava", Context.MODE_PRIVATE).edit();
                     editor.putString("access_token", resp.getString("access_token"));
                     editor.putString("refresh_token", resp.getString("refresh_token"));
                     // expires_at is in seconds; the prefs hold milliseconds.
@@ -99,7 +99,7 @@ public class SendActivityToStravaPost {
     }
 
     private void upload(String path, String type) {
-        String token = context.getSharedPreferences("Strava", 0).getString("access_token", "");
+        String token = context.getSharedPreferences("Strava", Context.MODE_PRIVATE).getString("access_token", "");
         Log.d(TAG, "Strava upload: " + StravaAPI.uploadActivity(token, path, type));
     }
 }

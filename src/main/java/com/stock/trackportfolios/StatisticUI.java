@@ -418,7 +418,7 @@ public class StatisticUI extends AppCompatActivity {
             actorsList.add(new recordkm(nowLat1,nowLat5,nowLat10,nowLat21,nowLat42));
             // An "ads" entry goes ahead of the summary only when some network connection is
             // reported.
-            if(NetworkUtil.getConnectivityStatus(mContext)!=0){
+            if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
                 actorsList.addFirst("ads");
             }
             actorsList.add(new recordgraph(statsGraph));

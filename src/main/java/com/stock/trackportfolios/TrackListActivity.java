@@ -195,14 +195,14 @@ public class TrackListActivity extends FragmentActivity {
                 break;
             case R.id.sendactivitytorunkeeper:
                 // A non-zero status from NetworkUtil is taken as connected.
-                if(NetworkUtil.getConnectivityStatus(mContext)!=0){
+                if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
                     sendToRunkeeper(json);
                 }else{
                     Toast.makeText(mContext,"Enable Internet Connections",Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.sendactivitytostrava:
-                if(NetworkUtil.getConnectivityStatus(mContext)!=0){
+                if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
                     sendToRunkeeperToStrava(json);
                 }else{
                     Toast.makeText(mContext,"Enable Internet Connections",Toast.LENGTH_LONG).show();
@@ -268,7 +268,7 @@ public class TrackListActivity extends FragmentActivity {
 
                     // Connectivity is checked again on save, since it can change while the dialog
                     // is open. With no connection the tap does nothing.
-                    if(NetworkUtil.getConnectivityStatus(mContext)!=0){
+                    if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
 
 
                         EditText mEdit   = (EditText)dialoglayout.findViewById(R.id.editTextNotes);
@@ -328,7 +328,7 @@ public class TrackListActivity extends FragmentActivity {
             builder.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
-                    if(NetworkUtil.getConnectivityStatus(mContext)!=0){
+                    if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
 
 
                         EditText mEdit   = (EditText)dialoglayout.findViewById(R.id.editTextNotes);

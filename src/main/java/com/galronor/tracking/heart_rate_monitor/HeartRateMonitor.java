@@ -58,7 +58,7 @@ public class HeartRateMonitor extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SharedPreferences settings = getSharedPreferences("PebbleBikePrefs", 0);
+                SharedPreferences settings = getSharedPreferences("PebbleBikePrefs", MODE_PRIVATE);
                 settings.edit().putString("hrm_address", mDevices.get(position).getAddress()).apply();
                 finish();
             }
