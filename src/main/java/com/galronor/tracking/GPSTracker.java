@@ -71,7 +71,7 @@ public class GPSTracker extends Service {
 	 */
 	private static float _speedConversion = 0;
 	private static float _distanceConversion = 0;
-	speach SpListener;
+	TtsInitListener ttsInitListener;
 	private AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;
 	private AudioFocusRequest audioFocusRequest;
 	private boolean mAudioFocusGranted = false;
@@ -94,7 +94,7 @@ public class GPSTracker extends Service {
 	/**
 	 * Distances already announced, so each distance mark is spoken once.
 	 */
-	HashMap<Double, Double> ht;
+	HashMap<Double, Double> announcedDistances;
 	private String MainSite = NetworkUtil.address("https://running.example/");
 
 	// Declaring a Location Manager
@@ -129,16 +129,16 @@ public class GPSTracker extends Service {
 		} catch (Exception ignoredexception) {
 
 		}
-		ht = new HashMap<Double, Double>();
+		announcedDistances = new HashMap<Double, Double>();
 		_myLocation = new AdvancedLocation(mContext);
 
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 		locationListener = new MyLocationListener();
-		SpListener = new speach();
-		mOnAudioFocusChangeListener = new audioduck();
+		ttsInitListener = new TtsInitListener();
+		mOnAudioFocusChangeListener = new AudioFocusListener();
 		// The engine package is named here; engines created later after a failure use the device
 		// default.
-		tts = new TextToSpeech(mContext, SpListener, "com.google.android.tts");
+		tts = new TextToSpeech(mContext, ttsInitListener, "com.google.android.tts");
 		inittime = 0;
 		// start live tracking
 		if (NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED) {
@@ -584,11 +584,11 @@ public class GPSTracker extends Service {
 				// Example: 3,725 s elapsed gives seconds 5, mins 3,720, min 62 % 60 = 2 and hours
 				// (3,720 - 120) / 3,600 = 1.
 				int totalSeconds = (int) (_myLocation.getElapsedTime() / 1000);
-				int seconds = (int) (totalSeconds % 60);
+				int seconds = totalSeconds % 60;
 				// whole minutes, still expressed in seconds
-				int mins = (int) (totalSeconds - seconds);
-				int min = (int) ((mins / 60) % 60);
-				int hours = (int) ((mins - min * 60) / 3600);
+				int mins = totalSeconds - seconds;
+				int min = (mins / 60) % 60;
+				int hours = (mins - min * 60) / 3600;
 				if (Common.isTracking()) {
 					if (NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED
 							&& !Common.getUser_2().equals("")) {
@@ -602,11 +602,11 @@ public class GPSTracker extends Service {
 						}
 					}
 				}
-				double dist_no_float = (double) dist;
+				double dist_no_float = dist;
 				dist_no_float = Math.round(dist_no_float * 100);
-				double Distance = Double
+				double triggerDistance = Double
 						.valueOf(Common.getDistanceTrigger()) * 10 * _distanceConversion;
-				double dist_trigger = (Math.floor(Distance) / 10);
+				double dist_trigger = (Math.floor(triggerDistance) / 10);
 				dist_trigger = Math.round(dist_trigger * 100);
 
 				// time
@@ -618,22 +618,22 @@ public class GPSTracker extends Service {
 
 				if (!Common.getDistanceTrigger().equals("-1")) {
 
-					String trger = String.format(Locale.US, "%.3f", dist);
-					double distance = Double.valueOf(trger);
-					double test1 = Math.round(dist * 100.0);
+					String distanceText = String.format(Locale.US, "%.3f", dist);
+					double distance = Double.valueOf(distanceText);
+					double hundredths = Math.round(dist * 100.0);
 					// Fires when the distance, rounded to hundredths, is an exact multiple of the
 					// trigger. With trigger "0.5", 1.5 gives 1.5 % 0.5 == 0. Because dist only
-					// moves in tenths, the same mark holds for many fixes, and ht keeps it from
-					// being spoken twice.
-					if (test1 / 100 % Double.valueOf(Common.getDistanceTrigger()) == 0) {
-						double test = Math.round(dist * 100.0);
-						if (test / 100 != 0) {
+					// moves in tenths, the same mark holds for many fixes, and announcedDistances
+					// keeps it from being spoken twice.
+					if (hundredths / 100 % Double.valueOf(Common.getDistanceTrigger()) == 0) {
+						double markHundredths = Math.round(dist * 100.0);
+						if (markHundredths / 100 != 0) {
 							// Keys are the %.3f text of dist parsed back, so every fix at the same
-							// mark maps to the same key. ht is never cleared in this class, so
-							// each mark is spoken once per service instance.
-							if (!ht.containsKey(distance)) {
+							// mark maps to the same key. announcedDistances is never cleared in this
+							// class, so each mark is spoken once per service instance.
+							if (!announcedDistances.containsKey(distance)) {
 								utteranceCount = 0;
-								ht.put(distance, distance);
+								announcedDistances.put(distance, distance);
 
 								Log.d("DistanceTrigger", "DistanceTrigger  " + distance + " settings "
 										+ Double.valueOf(Common.getDistanceTrigger()));
@@ -649,8 +649,8 @@ public class GPSTracker extends Service {
 								} else {
 									// Without a ready engine nothing is spoken and the engine is
 									// created again for later triggers. This mark stays recorded
-									// in ht and is not retried.
-									tts = new TextToSpeech(mContext, SpListener);
+									// in announcedDistances and is not retried.
+									tts = new TextToSpeech(mContext, ttsInitListener);
 
 								}
 								Log.d("SpeachTask", "DistanceTrigger " + voz);
@@ -671,14 +671,13 @@ public class GPSTracker extends Service {
 						utteranceCount = 0;
 						if (ttsLoad) {
 							TextToVoz _texttovoz = new TextToVoz();
-							long heart_rate_voz = heart_rate_ts;
 							String temp = _texttovoz.getTextToVoz(Integer.valueOf(Common.getConversionUnits()),
 									Math.round(dist * 100.0) / 100.0,
 									g_speedKms, avgspeedkms, hours, min, seconds,
-									heart_rate_voz, heart_rate);
+									heart_rate_ts, heart_rate);
 							play(temp);
 						} else {
-							tts = new TextToSpeech(mContext, SpListener);
+							tts = new TextToSpeech(mContext, ttsInitListener);
 
 						}
 						Log.d("SpeachTask", "TimeTrigger " + voz);
@@ -815,17 +814,17 @@ public class GPSTracker extends Service {
 										if (seconds != 0) {
 											voz = voz + "|" + seconds + " Seconds ";
 										}
-										final int condition = ((System.currentTimeMillis() - heart_rate_ts) < 5000L)
+										final int currentHeartRate = ((System.currentTimeMillis() - heart_rate_ts) < 5000L)
 												? heart_rate
 												: 0;
-										if (condition != 0)
+										if (currentHeartRate != 0)
 											voz = voz + " | Current Heart Rate | " + heart_rate
 													+ " | beats per minutes";
 										utteranceCount = 0;
 										if (ttsLoad) {
 											play(voz);
 										} else {
-											tts = new TextToSpeech(mContext, SpListener);
+											tts = new TextToSpeech(mContext, ttsInitListener);
 										}
 									}
 								}
@@ -915,7 +914,7 @@ public class GPSTracker extends Service {
 
 	// ================================ TTS audio =========================
 
-	private final class speach implements TextToSpeech.OnInitListener {
+	private final class TtsInitListener implements TextToSpeech.OnInitListener {
 		public void onInit(int status) {
 			if (status == TextToSpeech.SUCCESS) {
 				// "1" selects British English and "2" American English. Any other value keeps the
@@ -966,7 +965,7 @@ public class GPSTracker extends Service {
 	private boolean ttsLoad = false;
 	private boolean liveInit = false;
 
-	private final class audioduck implements AudioManager.OnAudioFocusChangeListener {
+	private final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 
 		public void onAudioFocusChange(int focusChange) {
 			switch (focusChange) {
@@ -1062,9 +1061,9 @@ public class GPSTracker extends Service {
 			utteranceCount = 0;
 			requestAudioFocus();
 			final String EXTRA_PARAM_ID = "utteranceId";
-			HashMap<String, String> descritPS = new HashMap<>();
-			descritPS.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
-			descritPS.put(EXTRA_PARAM_ID, String.valueOf(array.length));
+			HashMap<String, String> legacyParams = new HashMap<>();
+			legacyParams.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
+			legacyParams.put(EXTRA_PARAM_ID, String.valueOf(array.length));
 
 			Bundle params = new Bundle();
 			params.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
@@ -1076,7 +1075,7 @@ public class GPSTracker extends Service {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 						tts.speak(array[i].trim(), TextToSpeech.QUEUE_FLUSH, params, "");
 					else
-						tts.speak(array[i].trim(), TextToSpeech.QUEUE_FLUSH, descritPS);
+						tts.speak(array[i].trim(), TextToSpeech.QUEUE_FLUSH, legacyParams);
 				} else {
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 						// Only the last segment carries mostRecentUtteranceID, so its onDone is
@@ -1087,7 +1086,7 @@ public class GPSTracker extends Service {
 							tts.speak(array[i].trim(), TextToSpeech.QUEUE_ADD, params, "");
 
 					} else
-						tts.speak(array[i].trim(), TextToSpeech.QUEUE_ADD, descritPS);
+						tts.speak(array[i].trim(), TextToSpeech.QUEUE_ADD, legacyParams);
 				}
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					tts.playSilentUtterance(750, TextToSpeech.QUEUE_ADD, "");
