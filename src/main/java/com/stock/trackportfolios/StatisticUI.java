@@ -71,7 +71,7 @@ import org.xml.sax.SAXException;
 public class StatisticUI extends AppCompatActivity {
 
     ContentResolver cr = null;
-    LinkedList<Object> actorsList;
+    LinkedList<Object> items;
     ComplexRecyclerViewAdapter adapter;
     ArrayList<HashMap<String, String>> albumsList;
     ListView ltview;
@@ -87,7 +87,7 @@ public class StatisticUI extends AppCompatActivity {
     int count = 0;
     private EditText edittext;
     private static final int REQUEST_CSV = 2;
-    private static final String TAG = "PortfolioActivity";
+    private static final String TAG = "StatisticUI";
     static final Double EARTH_RADIUS = 6371000.0;
 
     String csvFile = "";
@@ -110,8 +110,8 @@ public class StatisticUI extends AppCompatActivity {
         ButterKnife.bind(this);
         cr = mContext.getContentResolver();
         albumsList = new ArrayList<HashMap<String, String>>();
-        actorsList = new LinkedList<Object>();
-        adapter = new ComplexRecyclerViewAdapter(actorsList, mContext);
+        items = new LinkedList<Object>();
+        adapter = new ComplexRecyclerViewAdapter(items, mContext);
         recyclerView.setAdapter(adapter);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -124,18 +124,18 @@ public class StatisticUI extends AppCompatActivity {
                 new RecyclerItemClickListener(mContext, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        if (actorsList.get(position) instanceof services) {
-                            services country = (services) actorsList.get(position);
+                        if (items.get(position) instanceof services) {
+                            services run = (services) items.get(position);
                             Intent intent;
                               intent = new Intent(mContext,TrackListActivity.class);
                             // If TrackListActivity is already in the task, the activities above it
                             // are cleared and that instance receives the intent.
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.putExtra("track_id",country.getId());
+                            intent.putExtra("track_id",run.getId());
                             // Tabs and newlines are replaced by three spaces so each extra is
                             // passed as a single line of text.
-                            intent.putExtra("timeTracks",country.getName().replace("\t","   "));
-                            intent.putExtra("durationTracks",(country.getDescription()+" "+country.getDuration() + " " +country.getCalories()).replace("\n", "   "));
+                            intent.putExtra("timeTracks",run.getName().replace("\t","   "));
+                            intent.putExtra("durationTracks",(run.getDescription()+" "+run.getDuration() + " " +run.getCalories()).replace("\n", "   "));
                               startActivity(intent);
                         }
                     }
@@ -204,33 +204,33 @@ public class StatisticUI extends AppCompatActivity {
         @Override
         protected LinkedList<Object> doInBackground(Void... params) {
             // Built apart and handed to the adapter's own list on the main thread in onPostExecute.
-            LinkedList<Object> actorsList = new LinkedList<Object>();
+            LinkedList<Object> items = new LinkedList<Object>();
             // The selection closes the provider's parenthesised WHERE clause and appends GROUP BY
             // userid, so each row of this cursor stands for one track, newest "at" first.
             Cursor mCursor2 = cr.query(DataProvider.CONTENT_URI_MESSAGES, null, "0 == 0) GROUP BY (userid", null, "at DESC");
             Cursor latLNGCursor;
             List<Pair<String, Float>> statsGraph = new ArrayList<Pair<String, Float>>(3);
-            Map<String, Float> mapGraph = new HashMap<String, Float>();
-            Map<String, Float> mapGraphMes = new HashMap<String, Float>();
+            Map<String, Float> monthTotals = new HashMap<String, Float>();
+            Map<String, Float> yearTotals = new HashMap<String, Float>();
             String oldTrackData = "";
             long acumulatedTime = 0;
-            long oldLat = 0;
+            long firstTime = 0;
             float distanceAVG = 0;
             int countDist = 0;
             float distanceTotal = 0;
 
             // best split times per distance (10000000 = not reached yet)
-            long nowLat1 = 10000000;
-            long nowLat5 = 10000000;
-            long nowLat10 = 10000000;
-            long nowLat21 = 10000000;
-            long nowLat42 = 10000000;
+            long best1 = 10000000;
+            long best5 = 10000000;
+            long best10 = 10000000;
+            long best21 = 10000000;
+            long best42 = 10000000;
             // time of the last split per distance
-            long nowLat42_1=0;
-            long nowLat1_1=0;
-            long nowLat5_1=0;
-            long nowLat10_1=0;
-            long nowLat21_1=0;
+            long splitStart42=0;
+            long splitStart1=0;
+            long splitStart5=0;
+            long splitStart10=0;
+            long splitStart21=0;
 
             while (mCursor2.moveToNext()) {
                 long hora = 0;
@@ -258,14 +258,14 @@ public class StatisticUI extends AppCompatActivity {
                     if (lat == 0) {
 
                         oldTrackData = latLNGCursor.getString(latLNGCursor.getColumnIndex("at"));
-                        oldLat = Long.valueOf(latLNGCursor.getString(latLNGCursor.getColumnIndex("time")));
+                        firstTime = Long.valueOf(latLNGCursor.getString(latLNGCursor.getColumnIndex("time")));
                         lat = Double.valueOf(latLNGCursor.getString(latLNGCursor.getColumnIndex("lat")));
                         lng = Double.valueOf(latLNGCursor.getString(latLNGCursor.getColumnIndex("lng")));
-                        nowLat1_1 = oldLat;
-                        nowLat5_1 = oldLat;
-                        nowLat10_1 = oldLat;
-                        nowLat21_1 = oldLat;
-                        nowLat42_1 = oldLat;
+                        splitStart1 = firstTime;
+                        splitStart5 = firstTime;
+                        splitStart10 = firstTime;
+                        splitStart21 = firstTime;
+                        splitStart42 = firstTime;
 
                     } else {
                         dist += haversineGreatCircleDistance(lat, lng, Double.valueOf(latLNGCursor.getString(latLNGCursor.getColumnIndex("lat"))), Double.valueOf(latLNGCursor.getString(latLNGCursor.getColumnIndex("lng"))));
@@ -287,10 +287,10 @@ public class StatisticUI extends AppCompatActivity {
                             // kept.
                             if(!store1kmList.containsKey(dist1) && dist1>0) {
                                 store1kmList.put(dist1,dist1);
-                                long time1=tempo-nowLat1_1;
-                                nowLat1_1=tempo;
-                                if(time1<nowLat1) {
-                                    nowLat1=time1;
+                                long time1=tempo-splitStart1;
+                                splitStart1=tempo;
+                                if(time1<best1) {
+                                    best1=time1;
                                 }
                             }
                         }
@@ -301,40 +301,40 @@ public class StatisticUI extends AppCompatActivity {
                         if(dist1%5 == 0){
                             if(!store5kmList.containsKey(dist1) && dist1>0) {
                                 store5kmList.put(dist1,dist1);
-                                long time1=tempo-nowLat5_1;
-                                nowLat5_1=tempo;
-                                if(time1<nowLat5) {
-                                    nowLat5=time1;
+                                long time1=tempo-splitStart5;
+                                splitStart5=tempo;
+                                if(time1<best5) {
+                                    best5=time1;
                                 }
                             }
                         }
                         if(dist1%10 == 0){
                             if(!store10kmList.containsKey(dist1) && dist1>0) {
                                 store10kmList.put(dist1,dist1);
-                                long time1=tempo-nowLat10_1;
-                                nowLat10_1=tempo;
-                                if(time1<nowLat10) {
-                                    nowLat10=time1;
+                                long time1=tempo-splitStart10;
+                                splitStart10=tempo;
+                                if(time1<best10) {
+                                    best10=time1;
                                 }
                             }
                         }
                         if(dist1%21 == 0){
                             if(!store21kmList.containsKey(dist1) && dist1>0) {
                                 store21kmList.put(dist1,dist1);
-                                long time1=tempo-nowLat21_1;
-                                nowLat21_1=tempo;
-                                if(time1<nowLat21) {
-                                    nowLat21=time1;
+                                long time1=tempo-splitStart21;
+                                splitStart21=tempo;
+                                if(time1<best21) {
+                                    best21=time1;
                                 }
                             }
                         }
                         if(dist1%42 == 0){
                             if(!store42kmList.containsKey(dist1) && dist1>0) {
                                 store42kmList.put(dist1,dist1);
-                                long time1=tempo-nowLat42_1;
-                                nowLat42_1=tempo;
-                                if(time1<nowLat42) {
-                                    nowLat42=time1;
+                                long time1=tempo-splitStart42;
+                                splitStart42=tempo;
+                                if(time1<best42) {
+                                    best42=time1;
                                 }
                             }
                         }
@@ -351,83 +351,83 @@ public class StatisticUI extends AppCompatActivity {
                 minutosaux = minutosaux - (min * 60);
                 hora = minutosaux / 3600;
 
-                acumulatedTime += tempo - oldLat;
+                acumulatedTime += tempo - firstTime;
                 distanceTotal += dist;
-                // velocidade2 is the track duration in hours, for example 1h 2m 5s = 1.0347. Each
+                // durationHours is the track duration in hours, for example 1h 2m 5s = 1.0347. Each
                 // track's average speed, in the chosen unit per hour, is summed here and divided
                 // by the track count when the summary is built.
-                float velocidade2 = ((float) seg / 3600) + ((float) min / 60) + hora;
-                if (velocidade2 > 0) {
-                    distanceAVG += _distanceConversion * dist  / velocidade2;
+                float durationHours = ((float) seg / 3600) + ((float) min / 60) + hora;
+                if (durationHours > 0) {
+                    distanceAVG += _distanceConversion * dist  / durationHours;
                 }
                 // Yearly totals are keyed by the four-digit year. Each track adds its distance in
                 // the chosen unit rounded to 2 decimals, so 5234 m in km adds round(523.4) / 100 =
                 // 5.23.
-                if (mapGraphMes.containsKey(getDateFormated(oldTrackData).get("ano"))) {
-                    float kmaux = mapGraphMes.get(getDateFormated(oldTrackData).get("ano"));
-                    kmaux = kmaux + java.lang.Math.round((_distanceConversion * (dist * 100))) / 100.0f;
-                    mapGraphMes.remove(getDateFormated(oldTrackData).get("ano"));
-                    mapGraphMes.put(getDateFormated(oldTrackData).get("ano"), kmaux);
+                if (yearTotals.containsKey(getDateFormated(oldTrackData).get("ano"))) {
+                    float kmaux = yearTotals.get(getDateFormated(oldTrackData).get("ano"));
+                    kmaux = kmaux + Math.round((_distanceConversion * (dist * 100))) / 100.0f;
+                    yearTotals.remove(getDateFormated(oldTrackData).get("ano"));
+                    yearTotals.put(getDateFormated(oldTrackData).get("ano"), kmaux);
                 } else {
-                    mapGraphMes.put(getDateFormated(oldTrackData).get("ano"), java.lang.Math.round((_distanceConversion * (dist * 100))) / 100.0f);
+                    yearTotals.put(getDateFormated(oldTrackData).get("ano"), Math.round((_distanceConversion * (dist * 100))) / 100.0f);
                 }
 
-                if (mapGraph.containsKey(getDateFormated(oldTrackData).get("mes"))) {
-                    float kmaux = mapGraph.get(getDateFormated(oldTrackData).get("mes"));
-                    kmaux = kmaux + java.lang.Math.round((_distanceConversion * (dist * 100))) / 100.0f;
-                    mapGraph.remove(getDateFormated(oldTrackData).get("mes"));
-                    mapGraph.put(getDateFormated(oldTrackData).get("mes"), kmaux);
+                if (monthTotals.containsKey(getDateFormated(oldTrackData).get("mes"))) {
+                    float kmaux = monthTotals.get(getDateFormated(oldTrackData).get("mes"));
+                    kmaux = kmaux + Math.round((_distanceConversion * (dist * 100))) / 100.0f;
+                    monthTotals.remove(getDateFormated(oldTrackData).get("mes"));
+                    monthTotals.put(getDateFormated(oldTrackData).get("mes"), kmaux);
                 } else {
 
                     // getDateFormated gives an empty "mes" for tracks outside the current year, so
                     // the monthly graph only covers the current year.
                     if (!getDateFormated(oldTrackData).get("mes").equals("")) {
-                        mapGraph.put(getDateFormated(oldTrackData).get("mes"), java.lang.Math.round((_distanceConversion * (dist * 100))) / 100.0f);
+                        monthTotals.put(getDateFormated(oldTrackData).get("mes"), Math.round((_distanceConversion * (dist * 100))) / 100.0f);
                     }
                 }
 
-                Float qdut = java.lang.Math.round((_distanceConversion * (dist * 100))) / 100.0f;
-                Pair<String, Float> monthSerie = new Pair<String, Float>(getDateFormated(oldTrackData).get("data2"), qdut);
+                Float trackDistance = Math.round((_distanceConversion * (dist * 100))) / 100.0f;
+                Pair<String, Float> trackSerie = new Pair<String, Float>(getDateFormated(oldTrackData).get("data2"), trackDistance);
                 // Tracks arrive newest first, so inserting at index 0 leaves the per-track series
                 // in oldest-first order.
-                statsGraph.add(0, monthSerie);
+                statsGraph.add(0, trackSerie);
                 countDist++;
             }
             // limitar 2 casas decimais
             String result = String.format(Locale.US,"%.2f", Double.valueOf(Math.floor(distanceTotal * 100 * _distanceConversion) / 100));
             // The final order is: an optional "ads" item, the summary, the split records, the
             // per-track graph, "ads", the monthly graph, the yearly graph, then "ads".
-            actorsList.addFirst(new record_(acumulatedTime, Float.valueOf(result), countDist > 0 ? distanceAVG / countDist : 0));
+            items.addFirst(new record_(acumulatedTime, Float.valueOf(result), countDist > 0 ? distanceAVG / countDist : 0));
             // A sentinel that is still unchanged means no track reached that distance, and the
             // value is shown as 0.
-            if(nowLat5==10000000){
-                nowLat5=0;
+            if(best5==10000000){
+                best5=0;
             }
-            if(nowLat10==10000000){
-                nowLat10=0;
+            if(best10==10000000){
+                best10=0;
             }
-            if(nowLat21==10000000){
-                nowLat21=0;
+            if(best21==10000000){
+                best21=0;
             }
-            if(nowLat42==10000000){
-                nowLat42=0;
+            if(best42==10000000){
+                best42=0;
             }
-            if(nowLat1==10000000){
-                nowLat1=0;
+            if(best1==10000000){
+                best1=0;
             }
-            actorsList.add(new recordkm(nowLat1,nowLat5,nowLat10,nowLat21,nowLat42));
+            items.add(new recordkm(best1,best5,best10,best21,best42));
             // An "ads" entry goes ahead of the summary only when some network connection is
             // reported.
             if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
-                actorsList.addFirst("ads");
+                items.addFirst("ads");
             }
-            actorsList.add(new recordgraph(statsGraph));
+            items.add(new recordgraph(statsGraph));
 
 
-            actorsList.addLast("ads");
+            items.addLast("ads");
 
             List<Pair<String, Float>> statsGraphMes = new ArrayList<Pair<String, Float>>(3);
-            Set<Map.Entry<String, Float>> set = mapGraph.entrySet();
+            Set<Map.Entry<String, Float>> set = monthTotals.entrySet();
             ArrayList<Map.Entry<String, Float>> listaMes = new ArrayList<Map.Entry<String, Float>>(set);
             Collections.sort(listaMes, new Comparator<Map.Entry<String, Float>>() {
                 @Override
@@ -448,10 +448,10 @@ public class StatisticUI extends AppCompatActivity {
                 Pair<String, Float> meSerie = new Pair<String, Float>(keyaux, mes);
                 statsGraphMes.add(meSerie);
             }
-            actorsList.add(new recordgraph(statsGraphMes));
+            items.add(new recordgraph(statsGraphMes));
 
             List<Pair<String, Float>> statsGraphAno = new ArrayList<Pair<String, Float>>(3);
-            Set<Map.Entry<String, Float>> set2 = mapGraphMes.entrySet();
+            Set<Map.Entry<String, Float>> set2 = yearTotals.entrySet();
             ArrayList<Map.Entry<String, Float>> listaAno = new ArrayList<Map.Entry<String, Float>>(set2);
             Collections.sort(listaAno, new Comparator<Map.Entry<String, Float>>() {
                 @Override
@@ -466,18 +466,18 @@ public class StatisticUI extends AppCompatActivity {
                 Pair<String, Float> anoSerie = new Pair<String, Float>(keyaux, ano);
                 statsGraphAno.add(anoSerie);
             }
-            actorsList.add(new recordgraph(statsGraphAno));
+            items.add(new recordgraph(statsGraphAno));
 
 
             mCursor2.close();
-            actorsList.addLast("ads");
-            return actorsList;
+            items.addLast("ads");
+            return items;
         }
 
         @Override
         protected void onPostExecute(LinkedList<Object> pairs) {
             pDialog.dismiss();
-            actorsList.addAll(pairs);
+            items.addAll(pairs);
             runOnUiThread(new Runnable() {
                 public void run() {
                     adapter.notifyDataSetChanged();
@@ -649,7 +649,7 @@ public class StatisticUI extends AppCompatActivity {
                                 pDialog.setCancelable(false);
                                 pDialog.setMax(100);
                                 pDialog.setProgress(0);
-                                pDialog.setProgressStyle(pDialog.STYLE_HORIZONTAL);
+                                pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                 pDialog.show();
                             }
                         }
