@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
      */
     String userid = "32766";
     /**
-     * Runs loaded so far; LoadSchedules_rest asks for the ones after them.
+     * Runs loaded so far; LoadMoreRuns asks for the ones after them.
      */
     int loadedRuns = 0;
     private String unidade = "\nkilometers";
@@ -113,11 +113,11 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
     private EditText edittext;
     ArrayList<String> paths = new ArrayList<String>();
     /**
-     * Shared by the import tasks. sendcsv stores the file count and sendcsvxx the point count.
+     * Shared by the import tasks. importGpx stores the file count and importGpxPerFile the point count.
      */
     int count=0;
     Iterator <Waypoint> wp=null;
-    String csvFile="";
+    String gpxFile="";
     private static final int REQUEST_CSV= 2;
     private static final int REQUEST_GPX= 4;
     private static final String FILES_TO_UPLOAD = "upload";
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                     if(newState==RecyclerView.SCROLL_STATE_IDLE) {
                         Log.d("-----", "end "+userid);
                         if(userid !="1" )
-                            new LoadSchedules_rest().execute();
+                            new LoadMoreRuns().execute();
                     }
                 }
             }
@@ -194,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(AD_UNIT_ID);
 
-        LoadSchedules loadSchedules = new LoadSchedules();
-        loadSchedules.execute();
+        LoadRuns loadRuns = new LoadRuns();
+        loadRuns.execute();
     }
 
 
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                             File file = (File) iterator.next();
                             p.add(file.getAbsolutePath());
                         }
-                        sendcsv(p);
+                        importGpx(p);
                     }
                 };
                 // On API 17 and above, dismissing the dialog triggers the import through the
@@ -466,8 +466,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CSV) {
-            // -1 is Activity.RESULT_OK.
-            if(resultCode==-1){
+            if(resultCode==RESULT_OK){
                 String filename =data.getStringExtra("GetFileName");
                 if (edittext != null)
                     edittext.setText(filename);
@@ -475,31 +474,31 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                 // a name shorter than three characters throws.
                 String test = filename.substring(filename.length()-3);
                 if("GPX".equals(test)||"gpx".equals(test)){
-                    csvFile =data.getStringExtra("GetPath")+"/"+data.getStringExtra("GetFileName");
+                    gpxFile =data.getStringExtra("GetPath")+"/"+data.getStringExtra("GetFileName");
                 }
 
                 else{
-                    Toast.makeText(mContext,getString(R.string.file_not_supported),1).show();
+                    Toast.makeText(mContext,getString(R.string.file_not_supported),Toast.LENGTH_LONG).show();
                 }
             }
 
         }
         else {
             if (requestCode == REQUEST_GPX) {
-                // When several files come back, only the last file's path remains in csvFile.
+                // When several files come back, only the last file's path remains in gpxFile.
                 final ArrayList<File> files = (ArrayList<File>) data.getSerializableExtra(FILES_TO_UPLOAD);
                 Iterator iterator=files.iterator();
                 while (iterator.hasNext()) {
 
                     File file=(File) iterator.next();
-                    csvFile=file.getAbsolutePath().toString();
+                    gpxFile=file.getAbsolutePath().toString();
                 }
             }
         }
     }
 
 
-    public void sendcsv(final ArrayList <String> sendcsvpaths){
+    public void importGpx(final ArrayList <String> gpxPaths){
 
         mimportTask = new AsyncTask<Void, Integer, Integer>() {
 
@@ -520,19 +519,19 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
 
 
             @Override
-            protected Integer doInBackground(Void... popo) {
+            protected Integer doInBackground(Void... params) {
                 GPXParser p=new GPXParser();
 
                 HeartrateExtensionParser hrp = new HeartrateExtensionParser();
 
                 p.addExtensionParser(hrp);
-                count=sendcsvpaths.size();
+                count=gpxPaths.size();
 
                 int i=0;
-                for (String pathcsv:sendcsvpaths) {
+                for (String gpxPath:gpxPaths) {
                     try {
 
-                        HashSet<Track> track = p.parseGPX(new FileInputStream(pathcsv)).getTracks();
+                        HashSet<Track> track = p.parseGPX(new FileInputStream(gpxPath)).getTracks();
                         if (track != null) {
 
                             // only the first track of each file is imported
@@ -671,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
      * Variant that starts one AsyncTask per file and reports progress per waypoint instead of per
      * file. It shares the wp and count fields with those tasks.
      */
-    public void sendcsvxx(ArrayList <String> sendcsvpaths){
+    public void importGpxPerFile(ArrayList <String> gpxPaths){
 
 
 
@@ -681,10 +680,10 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
 
         p.addExtensionParser(hrp);
 
-        for (String pathcsv:sendcsvpaths) {
+        for (String gpxPath:gpxPaths) {
             try {
 
-                HashSet<Track> track = p.parseGPX(new FileInputStream(pathcsv)).getTracks();
+                HashSet<Track> track = p.parseGPX(new FileInputStream(gpxPath)).getTracks();
                 if (track != null) {
 
                     // only the first track of each file is imported
@@ -717,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                             }
 
                             @Override
-                            protected Integer doInBackground(Void... popo) {
+                            protected Integer doInBackground(Void... params) {
                                 ContentValues values = new ContentValues();
                                 int USERID=0;
                                 Cursor cursor;
@@ -832,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
 
 
     /**
-     * Retrying repeats the whole first load, including a new banner and a new LoadSchedules.
+     * Retrying repeats the whole first load, including a new banner and a new LoadRuns.
      */
     @Override
     public void onEmptyViewRetryClick() {
@@ -845,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
      * Loads the first page, the 10 newest runs by "at", into mSports. It then inserts ad rows and
      * binds the adapter.
      */
-    private class LoadSchedules extends AsyncTask<Void, Void, ArrayList<Object>> {
+    private class LoadRuns extends AsyncTask<Void, Void, ArrayList<Object>> {
 
         @Override
         protected void onPreExecute() {
@@ -875,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
 
             ArrayList <LatLng> points;
             while (cursor.moveToNext())
-            {HashMap<String, String> urunler = new HashMap<String, String>();
+            {HashMap<String, String> runFields = new HashMap<String, String>();
                 long tempo =0;
                 points = new ArrayList <LatLng> ();
 
@@ -917,22 +916,22 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                 tempo -= minutes * 60;
                 long hours = tempo / 3600;
                 String dur = String.format("%d:%02d:%02d", hours, minutes, seconds);
-                urunler.put("id", cursor.getString(cursor.getColumnIndex("userid")));
+                runFields.put("id", cursor.getString(cursor.getColumnIndex("userid")));
                 // Multiplying by 100 before floor truncates to two decimals rather than rounding.
                 // In miles, 5000 m gives 5000*100/1609.344 = 310.69, floored to 310, shown as
                 // "3.10 mi".
-                urunler.put("name", String.format(Locale.US, "%.2f", ((double)Math.floor(distance * 100 * _distanceConversion))/100) + unidade );
-                urunler.put("duration", dur +" "+getResources().getString(R.string.duration));
+                runFields.put("name", String.format(Locale.US, "%.2f", Math.floor(distance * 100 * _distanceConversion)/100) + unidade );
+                runFields.put("duration", dur +" "+getResources().getString(R.string.duration));
 // The setting is read again here rather than using _distanceConversion. In the miles branch the
 // weight is multiplied by 0.453592, the pound-to-kilogram factor. With weight 70 in km mode and
 // 5.00 km, the result is 70*1.036*5.00 = 362.6, shown as 363.
 if(Integer.parseInt(Common.getConversionUnits())==0) // miles
-                urunler.put("calories", Math.round(Double.parseDouble(Common.getweightUnits()) *0.453592 * 1.036 *
-                        (double) Math.floor(distance * 100 * _distanceConversion) / 100) + " "+getResources().getString(R.string.calories));
+                runFields.put("calories", Math.round(Double.parseDouble(Common.getweightUnits()) *0.453592 * 1.036 *
+                        Math.floor(distance * 100 * _distanceConversion) / 100) + " "+getResources().getString(R.string.calories));
                 else // km
 
-                    urunler.put("calories", Math.round(Double.parseDouble(Common.getweightUnits()) * 1.036 *
-                            (double) Math.floor(distance * 100 * _distanceConversion) / 100) + " "+getResources().getString(R.string.calories));
+                    runFields.put("calories", Math.round(Double.parseDouble(Common.getweightUnits()) * 1.036 *
+                            Math.floor(distance * 100 * _distanceConversion) / 100) + " "+getResources().getString(R.string.calories));
                 // The run's first row by _id supplies the start date. If the run has no rows, the
                 // grouped row's "at" is used instead.
                 cursor2 = cr.query(Uri.withAppendedPath(DataProvider.CONTENT_URI_MESSAGES, cursor.getString(cursor.getColumnIndex("userid"))), null, null, null, "_id ASC");
@@ -947,7 +946,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                 // value without a space makes dt[1] throw.
                 HashMap<String,String> map = getDateFormated(dateTime);
 
-                urunler.put("price", map.get("data") + "\t" + map.get("hora"));
+                runFields.put("price", map.get("data") + "\t" + map.get("hora"));
                 if (count==0) {
                     NetworkUtil.getConnectivityStatus(mContext);
                 }
@@ -955,7 +954,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                     NetworkUtil.getConnectivityStatus(mContext);
                 }
 
-                mSports.add(new Sport("imagem",urunler.get("duration")+" "+urunler.get("calories"),urunler.get("price"),urunler.get("name"),urunler.get("id"),points,initPos,finalPos));
+                mSports.add(new Sport("imagem",runFields.get("duration")+" "+runFields.get("calories"),runFields.get("price"),runFields.get("name"),runFields.get("id"),points,initPos,finalPos));
                 count++;
 
             }
@@ -1056,7 +1055,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
     /**
      * Loads the next 10 runs after those loaded when the list is scrolled to its end.
      */
-    private class LoadSchedules_rest extends AsyncTask<Void, Void, ArrayList<Object>> {
+    private class LoadMoreRuns extends AsyncTask<Void, Void, ArrayList<Object>> {
 
         @Override
         protected void onPreExecute() {
@@ -1074,12 +1073,10 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
         protected ArrayList<Object> doInBackground(Void... arg0) {
             Cursor cursor;
             int count=0;
-            StringBuilder Selection;
             // Same parenthesis trick and the same order as the first page, so the OFFSET, bound
             // to the argument, skips exactly the runs already loaded.
-            Selection= new StringBuilder("0 == 0" +") GROUP BY (userid");
             String[] selectionArgs={Integer.toString(loadedRuns)};
-            cursor = cr.query(DataProvider.CONTENT_URI_MESSAGES, null, Selection.toString(), selectionArgs, "at DESC, _id LIMIT 10 OFFSET ?");
+            cursor = cr.query(DataProvider.CONTENT_URI_MESSAGES, null, "0 == 0" +") GROUP BY (userid", selectionArgs, "at DESC, _id LIMIT 10 OFFSET ?");
             // A fresh list, so this page holds only its own runs and no rows from earlier pages.
             mSports=new ArrayList<Object>();
 
@@ -1087,7 +1084,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
             ArrayList<LatLng> points;
             while (cursor.moveToNext())
             {
-                HashMap<String, String> urunler = new HashMap<String, String>();
+                HashMap<String, String> runFields = new HashMap<String, String>();
                 long tempo=0;
                 points=new ArrayList <LatLng>();
 
@@ -1122,16 +1119,16 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                 tempo -= minutes * 60;
                 long hours = tempo / 3600;
                 String dur=String.format("%d:%02d:%02d", hours, minutes, seconds);
-                urunler.put("id", cursor.getString(cursor.getColumnIndex("userid")));
-                urunler.put("name", String.format(Locale.US, "%.2f", (Double.valueOf(Math.floor(distance * 100 * _distanceConversion)) / 100)) + unidade );
-                    urunler.put("duration",dur+" "+getResources().getString(R.string.duration));
+                runFields.put("id", cursor.getString(cursor.getColumnIndex("userid")));
+                runFields.put("name", String.format(Locale.US, "%.2f", (Double.valueOf(Math.floor(distance * 100 * _distanceConversion)) / 100)) + unidade );
+                    runFields.put("duration",dur+" "+getResources().getString(R.string.duration));
                     if(Integer.parseInt(Common.getConversionUnits())==0) // miles
-                        urunler.put("calories", Math.round(Double.parseDouble(Common.getweightUnits()) *0.453592 * 1.036 *
-                            (double) Math.floor(distance * 100 * _distanceConversion) / 100) + " "+getResources().getString(R.string.calories));
+                        runFields.put("calories", Math.round(Double.parseDouble(Common.getweightUnits()) *0.453592 * 1.036 *
+                            Math.floor(distance * 100 * _distanceConversion) / 100) + " "+getResources().getString(R.string.calories));
                     else // km
 
-                        urunler.put("calories", Math.round(Double.parseDouble(Common.getweightUnits()) * 1.036 *
-                                (double) Math.floor(distance * 100 * _distanceConversion) / 100) + " "+getResources().getString(R.string.calories));
+                        runFields.put("calories", Math.round(Double.parseDouble(Common.getweightUnits()) * 1.036 *
+                                Math.floor(distance * 100 * _distanceConversion) / 100) + " "+getResources().getString(R.string.calories));
 
 
 
@@ -1144,7 +1141,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                     dateTime = cursor.getString(cursor.getColumnIndex("at"));
                 }
                 HashMap<String, String> map = getDateFormated(dateTime);
-                urunler.put("price", map.get("data")+"\t"+map.get("hora"));
+                runFields.put("price", map.get("data")+"\t"+map.get("hora"));
 
 
                 if (count==0) {
@@ -1154,7 +1151,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
                     NetworkUtil.getConnectivityStatus(mContext);
                 }
 
-                mSports.add(new Sport("imagem",urunler.get("duration")+" "+urunler.get("calories"),urunler.get("price"),urunler.get("name"),urunler.get("id"),points,initPos,finalPos));
+                mSports.add(new Sport("imagem",runFields.get("duration")+" "+runFields.get("calories"),runFields.get("price"),runFields.get("name"),runFields.get("id"),points,initPos,finalPos));
                 count++;
             }
             loadedRuns += count;
@@ -1189,7 +1186,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
         }
 
         /**
-         * Same parsing and hour buckets as LoadSchedules.getDateFormated. Change both together.
+         * Same parsing and hour buckets as LoadRuns.getDateFormated. Change both together.
          */
         private HashMap<String,String> getDateFormated(String s) {
             HashMap<String,String> retorno = new HashMap<>();

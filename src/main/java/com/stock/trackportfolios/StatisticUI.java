@@ -90,7 +90,7 @@ public class StatisticUI extends AppCompatActivity {
     private static final String TAG = "StatisticUI";
     static final Double EARTH_RADIUS = 6371000.0;
 
-    String csvFile = "";
+    String gpxFile = "";
     private static float _distanceConversion = 0; // Used to convert distance from meters
 
     @Override
@@ -147,7 +147,7 @@ public class StatisticUI extends AppCompatActivity {
                 })
         );
 
-        new LoadSchedules().execute();
+        new LoadStatistics().execute();
 
     }
 
@@ -190,7 +190,7 @@ public class StatisticUI extends AppCompatActivity {
     }
 
 
-    private class LoadSchedules extends AsyncTask<Void, Void, LinkedList<Object>> {
+    private class LoadStatistics extends AsyncTask<Void, Void, LinkedList<Object>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -605,8 +605,8 @@ public class StatisticUI extends AppCompatActivity {
                     // "gpx" or "GPX" pass. A name shorter than three characters throws.
                     String tipofile = rdata.substring(rdata.length() - 3);
                     if ("GPX".equals(tipofile) || "gpx".equals(tipofile)) {
-                        csvFile = data.getStringExtra("GetPath") + "/" + data.getStringExtra("GetFileName");
-                        sendcsv();
+                        gpxFile = data.getStringExtra("GetPath") + "/" + data.getStringExtra("GetFileName");
+                        importGpx();
                     } else {
                         Toast.makeText(mContext, getString(R.string.file_not_supported), Toast.LENGTH_LONG).show();
                     }
@@ -620,13 +620,13 @@ public class StatisticUI extends AppCompatActivity {
 
     }
 
-    public void sendcsv() {
+    public void importGpx() {
         GPXParser parser = new GPXParser();
          HeartrateExtensionParser heartParser = new HeartrateExtensionParser();
         parser.addExtensionParser(heartParser);
 
         try {
-            InputStream in = new FileInputStream(csvFile);
+            InputStream in = new FileInputStream(gpxFile);
             HashSet<Track> tracks = parser.parseGPX(in).getTracks();
             if (tracks != null) {
                 // only the first track is imported
@@ -733,7 +733,7 @@ public class StatisticUI extends AppCompatActivity {
                             mimportTask = null;
                             pDialog.dismiss();
                             Toast.makeText(mContext, "GPX Imported successful", Toast.LENGTH_LONG).show();
-                            // The activity restarts itself so LoadSchedules runs again and the
+                            // The activity restarts itself so LoadStatistics runs again and the
                             // statistics include the new track.
                             finish();
                             Intent intent = new Intent(mContext, StatisticUI.class);
@@ -819,15 +819,15 @@ public class StatisticUI extends AppCompatActivity {
 
 
     /**
-     * Same import as sendcsv, but without a progress dialog and without restarting the activity.
+     * Same import as importGpx, but without a progress dialog and without restarting the activity.
      * It reads every waypoint's timestamp directly, with no fallback when one is missing.
      */
-    public void sendcsvinport() {
+    public void importGpxQuietly() {
         GPXParser parser = new GPXParser();
         HeartrateExtensionParser heartParser = new HeartrateExtensionParser();
         parser.addExtensionParser(heartParser);
         try {
-            InputStream in = new FileInputStream(csvFile);
+            InputStream in = new FileInputStream(gpxFile);
             HashSet<Track> tracks = parser.parseGPX(in).getTracks();
             if (tracks != null) {
                 // only the first track is imported
