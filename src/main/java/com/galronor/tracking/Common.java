@@ -24,7 +24,7 @@ public class Common {
         return get("weight", "70");
     }
 
-    public static String getUser_2() {
+    public static String getUser() {
         return get("user", "");
     }
 

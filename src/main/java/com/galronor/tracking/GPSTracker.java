@@ -147,13 +147,13 @@ public class GPSTracker extends Service {
 			// liveInit gates every later addPoint.
 			liveInit = true;
 			_liveNetworkTask = new NetworkTask();
-			String temp = _liveNetworkTask.addGdrive(
+			String temp = _liveNetworkTask.fetchAddress(
 					NetworkUtil.address("https://drive.google.com/uc?export=view&id=YOUR_DRIVE_FILE_ID"));
 			// A non-null answer replaces the default base address used for set2.php.
 			if (temp != null) {
 				MainSite = temp;
 			}
-			_liveNetworkTask.addPoint(Common.getUser_2(), MainSite + "set2.php");
+			_liveNetworkTask.addPoint(Common.getUser(), MainSite + "set2.php");
 
 			String spref = "Strava";
 			SharedPreferences settings = getSharedPreferences(spref, MODE_PRIVATE);
@@ -209,7 +209,7 @@ public class GPSTracker extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		user = Common.getUser_2();
+		user = Common.getUser();
 		getLocation();
 		// Without GPS the service tears down its listeners and reports -2 instead of going to the
 		// foreground.
@@ -237,7 +237,7 @@ public class GPSTracker extends Service {
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.PREF_LIVE_TRACKING_LOGIN_TITLE) + " "
-							+ Common.getUser_2(),
+							+ Common.getUser(),
 					importance);
 			channel.setDescription(getString(R.string.RunTrackeristracking));
 			// Register the channel with the system. You can't change the importance
@@ -249,7 +249,7 @@ public class GPSTracker extends Service {
 		final Intent notificationsClicks = new Intent(this, YGPS.class);
 		notificationsClicks.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationsClicks.putExtra(getResources().getString(R.string.app_name), Common.getUser_2());
+		notificationsClicks.putExtra(getResources().getString(R.string.app_name), Common.getUser());
 		final int notificationId = 1234;
 		PendingIntent pendingIntents = PendingIntent.getActivity(
 				this, notificationId, notificationsClicks, 0);
@@ -258,7 +258,7 @@ public class GPSTracker extends Service {
 
 		long when = System.currentTimeMillis();// When to execute the event notification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-				.setContentTitle(Common.getUser_2() + ", " + msg)
+				.setContentTitle(Common.getUser() + ", " + msg)
 				.setContentText(getResources().getString(R.string.RunTrackeristracking))
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentIntent(pendingIntents)
@@ -591,8 +591,8 @@ public class GPSTracker extends Service {
 				int hours = (mins - min * 60) / 3600;
 				if (Common.isTracking()) {
 					if (NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED
-							&& !Common.getUser_2().equals("")) {
-						String user = Common.getUser_2();
+							&& !Common.getUser().equals("")) {
+						String user = Common.getUser();
 						if (liveInit == true) {
 
 							_liveNetworkTask.addPoint(MainSite + "set2.php", user,

@@ -26,7 +26,7 @@ public class NetworkTask {
      * The text of the file at url (the live site's base address), trimmed, or null when it can't
      * be read. The caller waits for the answer.
      */
-    public String addGdrive(final String url) {
+    public String fetchAddress(final String url) {
         final String[] answer = new String[1];
         Thread thread = new Thread() {
             @Override

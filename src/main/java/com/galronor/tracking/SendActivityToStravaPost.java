@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.stock.trackportfolios.GPXX;
+import com.stock.trackportfolios.GpxWriter;
 import com.stock.trackportfolios.WayPoint;
 
 import org.apache.http.HttpResponse;
@@ -74,7 +74,7 @@ public class SendActivityToStravaPost {
     /**
      * Uploads the GPX file at path to Strava, in the background.
      */
-    public void stravatest(final String path, final String type) {
+    public void uploadInBackground(final String path, final String type) {
         new Thread() {
             @Override
             public void run() {
@@ -86,13 +86,13 @@ public class SendActivityToStravaPost {
     /**
      * Writes the waypoints as a GPX file in folder and uploads it to Strava, in the background.
      */
-    public void JsonToGpx(final ArrayList<WayPoint> waypoints, final String folder, final String type) {
+    public void writeGpxAndUpload(final ArrayList<WayPoint> waypoints, final String folder, final String type) {
         new Thread() {
             @Override
             public void run() {
                 File file = new File(folder, new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss", Locale.US)
                         .format(new Date()) + ".gpx");
-                new GPXX().writePath(file, context.getString(R.string.app_name), waypoints);
+                new GpxWriter().writePath(file, context.getString(R.string.app_name), waypoints);
                 upload(file.getAbsolutePath(), type);
             }
         }.start();

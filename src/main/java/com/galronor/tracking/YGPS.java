@@ -625,7 +625,7 @@ public class YGPS extends Activity {
     public void setNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The user-visible name of the channel.
-            CharSequence name = getString(R.string.PREF_LIVE_TRACKING_LOGIN_TITLE) + " " + Common.getUser_2();
+            CharSequence name = getString(R.string.PREF_LIVE_TRACKING_LOGIN_TITLE) + " " + Common.getUser();
             // The user-visible description of the channel.
             String description = getString(R.string.RunTrackeristracking);
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -653,14 +653,14 @@ public class YGPS extends Activity {
         intent.setClass(context, YGPS.class);
         // A nonempty extra under the app_name key is how onCreate and onResume recognise a launch
         // from this notification.
-        intent.putExtra(getResources().getString(R.string.app_name), Common.getUser_2());
+        intent.putExtra(getResources().getString(R.string.app_name), Common.getUser());
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // on each call.
         pendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         long when = System.currentTimeMillis();
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, String.valueOf(NOTIFICATION_ID))
-                .setContentTitle(Common.getUser_2() + ", " + getResources()
+                .setContentTitle(Common.getUser() + ", " + getResources()
                         .getString(R.string.PREF_LIVE_MONITORING_ACTIVITY))
                 .setContentText(getResources().getString(R.string.RunTrackeristracking))
                 .setPriority(Notification.PRIORITY_DEFAULT)
@@ -797,7 +797,7 @@ public class YGPS extends Activity {
                             new SendActivityToRunkeeper(context).execute(obj.toString(), "", ""); //Send the json
                             File f = getStorageDirectory();
                             String pathToFit = (f != null ? f : getFilesDir()).toString();
-                            new SendActivityToStravaPost(context).JsonToGpx(waypoint, pathToFit, type.getSelectedItem().toString());
+                            new SendActivityToStravaPost(context).writeGpxAndUpload(waypoint, pathToFit, type.getSelectedItem().toString());
                         } catch (JSONException e) {
                            e.printStackTrace();
                         }
@@ -807,7 +807,7 @@ public class YGPS extends Activity {
                             e.printStackTrace();
                         }
                         // Show the interstitial ad
-                        if (!Common.getUser_2().equals("sample_user")){
+                        if (!Common.getUser().equals("sample_user")){
                             showAds();
                         }
                     }

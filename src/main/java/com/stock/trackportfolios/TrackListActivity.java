@@ -188,10 +188,10 @@ public class TrackListActivity extends FragmentActivity {
                 startActivity(i);
                 break;
             case R.id.delactivity:
-                Deletekeeper();
+                deleteActivity();
                 break;
             case R.id.exportgpx:
-                exportCsv();
+                exportGpx();
                 break;
             case R.id.sendactivitytorunkeeper:
                 // A non-zero status from NetworkUtil is taken as connected.
@@ -203,7 +203,7 @@ public class TrackListActivity extends FragmentActivity {
                 break;
             case R.id.sendactivitytostrava:
                 if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
-                    sendToRunkeeperToStrava(json);
+                    sendToStrava(json);
                 }else{
                     Toast.makeText(mContext,"Enable Internet Connections",Toast.LENGTH_LONG).show();
                 }
@@ -214,7 +214,7 @@ public class TrackListActivity extends FragmentActivity {
         return true;
     }
 
-    public void Deletekeeper(){
+    public void deleteActivity(){
         if (!isFinishing() ){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.DeleteActivity));
@@ -246,7 +246,7 @@ public class TrackListActivity extends FragmentActivity {
 
         }
     }
-    public void sendToRunkeeperToStrava(final String json){
+    public void sendToStrava(final String json){
         if (!isFinishing() ){
             AlertDialog.Builder builder = new AlertDialog.Builder(this,android.R.style.Theme_Translucent_NoTitleBar);
 
@@ -271,14 +271,14 @@ public class TrackListActivity extends FragmentActivity {
                     if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
 
 
-                        EditText mEdit   = (EditText)dialoglayout.findViewById(R.id.editTextNotes);
+                        EditText notes   = (EditText)dialoglayout.findViewById(R.id.editTextNotes);
                         CheckBox facebook = (CheckBox)dialoglayout.findViewById(R.id.checkBoxFacebook);
                         CheckBox twitter = (CheckBox)dialoglayout.findViewById(R.id.checkBoxTwitter);
                         Spinner spinner = (Spinner) dialoglayout.findViewById(R.id.spinnerbuy);
                         try {
                             JSONObject object = new JSONObject(json);
-                            if(mEdit.length()>1){
-                                object.put("notes", mEdit.getText().toString());
+                            if(notes.length()>1){
+                                object.put("notes", notes.getText().toString());
                             }
                             object.put("type", spinner.getSelectedItem().toString());
                             object.put("post_to_facebook", facebook.isChecked());
@@ -286,7 +286,7 @@ public class TrackListActivity extends FragmentActivity {
                             // The file name is timeTracks with colons and spaces turned into
                             // underscores, plus the track id. A time of the form yyyy-MM-dd
                             // HH:mm:ss gives yyyy-MM-dd_HH_mm_ss_<id>.gpx. It goes under
-                            // getStorageDirectory(), not the folder exportCsv uses. If that
+                            // getStorageDirectory(), not the folder exportGpx uses. If that
                             // returns null, the File is built from the name alone.
                             File filename = new File(getStorageDirectory(),timeTracks.replace(":","_").replace(" ","_")+"_" + track_id+".gpx");
                             writeToStrava(filename,spinner.getSelectedItem().toString());
@@ -331,7 +331,7 @@ public class TrackListActivity extends FragmentActivity {
                     if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
 
 
-                        EditText mEdit   = (EditText)dialoglayout.findViewById(R.id.editTextNotes);
+                        EditText notes   = (EditText)dialoglayout.findViewById(R.id.editTextNotes);
                         CheckBox facebook = (CheckBox)dialoglayout.findViewById(R.id.checkBoxFacebook);
                         CheckBox twitter = (CheckBox)dialoglayout.findViewById(R.id.checkBoxTwitter);
                         Spinner spinner = (Spinner) dialoglayout.findViewById(R.id.spinnerbuy);
@@ -339,8 +339,8 @@ public class TrackListActivity extends FragmentActivity {
                             JSONObject object = new JSONObject(json);
                             // Notes are added only when more than one character was typed.
                             // Otherwise the empty "notes" set by LoadTrack stays.
-                            if(mEdit.length()>1){
-                                object.put("notes", mEdit.getText().toString());
+                            if(notes.length()>1){
+                                object.put("notes", notes.getText().toString());
                             }
                             // The chosen spinner label replaces the default "Running" type.
                             object.put("type", spinner.getSelectedItem().toString());
@@ -394,9 +394,8 @@ public class TrackListActivity extends FragmentActivity {
 
             JSONArray path = new JSONArray();
             JSONArray hearts = new JSONArray();
-            JSONObject result2 = new JSONObject();
-            JSONObject result4 = new JSONObject();
-            JSONObject result3 = new JSONObject();
+            JSONObject startPoint = new JSONObject();
+            JSONObject endPoint = new JSONObject();
             Date d = new Date();
 
             // The track is queried three times, each sorted by _id ascending: once for the first
@@ -418,15 +417,15 @@ public class TrackListActivity extends FragmentActivity {
                     // that becomes start_time.
                     d = sdf.parse(myCurs2.getString(myCurs2
                             .getColumnIndex("at")));
-                    result2.put("timestamp", Double.valueOf(myCurs2
+                    startPoint.put("timestamp", Double.valueOf(myCurs2
                             .getString(myCurs2.getColumnIndex("time"))));
-                    result2.put("latitude", Double.valueOf(myCurs2
+                    startPoint.put("latitude", Double.valueOf(myCurs2
                             .getString(myCurs2.getColumnIndex("lat"))));
-                    result2.put("longitude", Double.valueOf(myCurs2
+                    startPoint.put("longitude", Double.valueOf(myCurs2
                             .getString(myCurs2.getColumnIndex("lng"))));
-                    result2.put("altitude", Double.valueOf(myCurs2
+                    startPoint.put("altitude", Double.valueOf(myCurs2
                             .getString(myCurs2.getColumnIndex("altitude"))));
-                    result2.put("type", "start");
+                    startPoint.put("type", "start");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -448,15 +447,15 @@ public class TrackListActivity extends FragmentActivity {
                         .getString(myCurs2.getColumnIndex("lng"))));
 
                 try {
-                    result3.put("timestamp", Double.valueOf(myCurs2
+                    endPoint.put("timestamp", Double.valueOf(myCurs2
                             .getString(myCurs2.getColumnIndex("time"))));
-                    result3.put("latitude", Double.valueOf(myCurs2
+                    endPoint.put("latitude", Double.valueOf(myCurs2
                             .getString(myCurs2.getColumnIndex("lat"))));
-                    result3.put("longitude", Double.valueOf(myCurs2
+                    endPoint.put("longitude", Double.valueOf(myCurs2
                             .getString(myCurs2.getColumnIndex("lng"))));
-                    result3.put("altitude", Double.valueOf(myCurs2
+                    endPoint.put("altitude", Double.valueOf(myCurs2
                             .getString(myCurs2.getColumnIndex("altitude"))));
-                    result3.put("type", "end");
+                    endPoint.put("type", "end");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -472,7 +471,7 @@ public class TrackListActivity extends FragmentActivity {
                 // The path array is ordered as the start entry, one "gps" entry per row, then the
                 // end entry appended below. The first and last rows therefore appear twice: once
                 // as start or end, and once as gps.
-                path.put(result2);
+                path.put(startPoint);
 
                 // The cursor starts before the first row, so moveToNext visits every row.
                 while (myCurs2.moveToNext()) {
@@ -480,7 +479,7 @@ public class TrackListActivity extends FragmentActivity {
                             .getColumnIndex("lng")))));
                     JSONObject result = new JSONObject();
 
-                    JSONObject result5 = new JSONObject();
+                    JSONObject heartSample = new JSONObject();
                     try {
                         result.put("timestamp", Double.valueOf(myCurs2.getString(myCurs2.getColumnIndex("time"))));
                         result.put("latitude", Double.valueOf(myCurs2.getString(myCurs2.getColumnIndex("lat"))));
@@ -495,12 +494,12 @@ public class TrackListActivity extends FragmentActivity {
                         // hearts array is left out of the payload below.
                         if(myCurs2.getString(myCurs2.getColumnIndex("heart_rate"))!=null){
 
-                            result5.put("timestamp", Double.valueOf(myCurs2.getString(myCurs2.getColumnIndex("time"))));
+                            heartSample.put("timestamp", Double.valueOf(myCurs2.getString(myCurs2.getColumnIndex("time"))));
 
-                            result5.put("heart_rate", Double.valueOf(myCurs2.getString(myCurs2
+                            heartSample.put("heart_rate", Double.valueOf(myCurs2.getString(myCurs2
                                     .getColumnIndex("heart_rate"))));
 
-                            hearts.put(result5);
+                            hearts.put(heartSample);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -514,7 +513,7 @@ public class TrackListActivity extends FragmentActivity {
                     // gets here. For a track with no rows, the start and end entries are empty
                     // objects.
                     if (path.length() > 0) {
-                        path.put(result3);
+                        path.put(endPoint);
 
                         // GUARDAR
 
@@ -524,7 +523,7 @@ public class TrackListActivity extends FragmentActivity {
                         // locale is.
                         result.put("start_time", new SimpleDateFormat(
                                 "EEE, d MMM yyyy HH:mm:ss", Locale.US)
-                                .format(new Date(d.getTime())).toString());
+                                .format(d));
                         result.put("notes", "");
                         result.put("path", path);
                         if(hearts.length()>0)
@@ -651,11 +650,11 @@ public class TrackListActivity extends FragmentActivity {
                     // seconds is 5 and lastTime becomes 3720. Minutes is 62 % 60 = 2 and lastTime
                     // becomes 3600. Hours is 1, so out reads "1:02:05". Hours are not wrapped, so
                     // a run past a day still shows the total hours.
-                    int seconds = (int) (lastTime % 60);
+                    int seconds = lastTime % 60;
                     lastTime -= seconds;
-                    int minutes = (int) ((lastTime / 60) % 60);
+                    int minutes = (lastTime / 60) % 60;
                     lastTime -= minutes * 60;
-                    int hours = (int) ((lastTime / 3600) );
+                    int hours = lastTime / 3600;
 
                     String out = String.format("%d:%02d:%02d", hours,minutes, seconds);
                     // Distance is summed in metres, scaled to the chosen unit, then truncated (not
@@ -736,7 +735,7 @@ public class TrackListActivity extends FragmentActivity {
      * Writes the track as a .gpx file through writeToFile when external storage is mounted.
      * Otherwise it shows an error dialog.
      */
-    private void exportCsv() {
+    private void exportGpx() {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // Tabs, colons and spaces in timeTracks become underscores. The file lands in the root
             // of the app's external files directory.
@@ -780,7 +779,7 @@ public class TrackListActivity extends FragmentActivity {
         }
     }
     /**
-     * Builds one WayPoint per stored row in _id order and writes them with GPXX into file. It then
+     * Builds one WayPoint per stored row in _id order and writes them with GpxWriter into file. It then
      * hands the file path and activity type to SendActivityToStravaPost on the same background
      * thread.
      */
@@ -800,7 +799,6 @@ public class TrackListActivity extends FragmentActivity {
                     // A local formatter with the same pattern as the static sdf, used only inside
                     // this task.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    c.getCount();
 
                     // Iterate spatial data
 
@@ -831,10 +829,10 @@ public class TrackListActivity extends FragmentActivity {
                     }
                 }
                 if (c != null) c.close();
-                GPXX  gpx = new GPXX();
+                GpxWriter  gpx = new GpxWriter();
                 // The file has to be fully written before the upload call below reads it by path.
                 gpx.writePath(file, "Runtracker pro",pathList);
-                new SendActivityToStravaPost(mContext).stravatest(file.getAbsolutePath(),type);
+                new SendActivityToStravaPost(mContext).uploadInBackground(file.getAbsolutePath(),type);
 
                 return null;
             }
@@ -931,7 +929,7 @@ public class TrackListActivity extends FragmentActivity {
 
                     // The stream is closed before the upload so the file on disk is complete.
                     out.close();
-                    new SendActivityToStravaPost(mContext).stravatest(file.getAbsolutePath(),type);
+                    new SendActivityToStravaPost(mContext).uploadInBackground(file.getAbsolutePath(),type);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -947,7 +945,7 @@ public class TrackListActivity extends FragmentActivity {
         mimportTask.execute((Void)null, (Void)null, (Void)null);
     }
     /**
-     * Exports the track with a horizontal 0–100 progress dialog, writes all rows through GPXX,
+     * Exports the track with a horizontal 0–100 progress dialog, writes all rows through GpxWriter,
      * then reports the saved path.
      */
     private void writeToFile(final File file) {
@@ -970,10 +968,8 @@ public class TrackListActivity extends FragmentActivity {
             protected Integer doInBackground(Void ... arg0) {
                 FileOutputStream out = null;
                 try {
-                    GPXParser parser = new GPXParser();
                     // Opening the FileOutputStream creates the file or truncates an existing one.
                     out = new FileOutputStream(file);
-                    GPX gpx = new GPX();
                 } catch (IOException e) {
 
                     // Show error dialog box
@@ -1002,14 +998,10 @@ public class TrackListActivity extends FragmentActivity {
                 try {
                     c = cr.query(Uri.withAppendedPath(DataProvider.CONTENT_URI_MESSAGES, track_id), null, null, null,"_id ASC");
                     int n = 0;
-                    GPXX gpx = new GPXX();
+                    GpxWriter gpx = new GpxWriter();
                     List<WayPoint> pathList = null;
                     WayPoint wp = null;
                     if (c != null && c.moveToFirst()) {
-                        Set<Track> tracks = new HashSet<>();
-                        Track track = new Track();
-                        List<Waypoint> pathList2  = null;
-                        pathList2 = new ArrayList<Waypoint>();
                         pathList = new ArrayList<WayPoint>();
                         Waypoint point = null;
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1040,7 +1032,6 @@ public class TrackListActivity extends FragmentActivity {
                             // Heart rate defaults to 0 for rows where the column is null.
                             wp = new WayPoint(point.getLatitude(),point.getLongitude(),point.getElevation(),dt,c.getString(c.getColumnIndex("heart_rate"))!=null?Integer.valueOf(c.getString(c.getColumnIndex("heart_rate"))):0);
                             pathList.add(wp);
-                            pathList2.add((point));
 
 
 

@@ -150,6 +150,6 @@ public class SendRunTest {
         }
         assertEquals("[40.0, 40.001, 40.002, null]", lats.toString());
         // A missing address file gives null, and the default site stays.
-        assertNull(new NetworkTask().addGdrive(server.base() + "/nofile"));
+        assertNull(new NetworkTask().fetchAddress(server.base() + "/nofile"));
     }
 }

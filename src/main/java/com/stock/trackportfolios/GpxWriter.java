@@ -18,8 +18,8 @@ import java.util.TimeZone;
  * Writes a run as a GPX 1.1 file: one named track of points with elevation, time (UTC) and, when
  * known, heart rate as Garmin's TrackPointExtension hr.
  */
-public class GPXX {
-    private static final String TAG = "GPXX";
+public class GpxWriter {
+    private static final String TAG = "GpxWriter";
     private static final String GPX = "http://www.topografix.com/GPX/1/1";
     private static final String TPX = "http://www.garmin.com/xmlschemas/TrackPointExtension/v1";
 
