@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
      */
     String userid = "32766";
     /**
-     * Runs loaded so far; LoadMoreRuns asks for the ones after them.
+     * Runs loaded so far; LoadSchedules_rest asks for the ones after them.
      */
     int loadedRuns = 0;
     private String unidade = "\nkilometers";
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                     if(newState==RecyclerView.SCROLL_STATE_IDLE) {
                         Log.d("-----", "end "+userid);
                         if(userid !="1" )
-                            new LoadMoreRuns().execute();
+                            new LoadSchedules_rest().execute();
                     }
                 }
             }
@@ -194,8 +194,8 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(AD_UNIT_ID);
 
-        LoadRuns loadRuns = new LoadRuns();
-        loadRuns.execute();
+        LoadSchedules loadSchedules = new LoadSchedules();
+        loadSchedules.execute();
     }
 
 
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
 
 
     /**
-     * Retrying repeats the whole first load, including a new banner and a new LoadRuns.
+     * Retrying repeats the whole first load, including a new banner and a new LoadSchedules.
      */
     @Override
     public void onEmptyViewRetryClick() {
@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
      * Loads the first page, the 10 newest runs by "at", into mSports. It then inserts ad rows and
      * binds the adapter.
      */
-    private class LoadRuns extends AsyncTask<Void, Void, ArrayList<Object>> {
+    private class LoadSchedules extends AsyncTask<Void, Void, ArrayList<Object>> {
 
         @Override
         protected void onPreExecute() {
@@ -1055,7 +1055,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
     /**
      * Loads the next 10 runs after those loaded when the list is scrolled to its end.
      */
-    private class LoadMoreRuns extends AsyncTask<Void, Void, ArrayList<Object>> {
+    private class LoadSchedules_rest extends AsyncTask<Void, Void, ArrayList<Object>> {
 
         @Override
         protected void onPreExecute() {
@@ -1186,7 +1186,7 @@ if(Integer.parseInt(Common.getConversionUnits())==0) // miles
         }
 
         /**
-         * Same parsing and hour buckets as LoadRuns.getDateFormated. Change both together.
+         * Same parsing and hour buckets as LoadSchedules.getDateFormated. Change both together.
          */
         private HashMap<String,String> getDateFormated(String s) {
             HashMap<String,String> retorno = new HashMap<>();

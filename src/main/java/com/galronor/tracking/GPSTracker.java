@@ -135,7 +135,7 @@ public class GPSTracker extends Service {
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 		locationListener = new MyLocationListener();
 		ttsInitListener = new TtsInitListener();
-		mOnAudioFocusChangeListener = new AudioFocusListener();
+		mOnAudioFocusChangeListener = new audioduck();
 		// The engine package is named here; engines created later after a failure use the device
 		// default.
 		tts = new TextToSpeech(mContext, ttsInitListener, "com.google.android.tts");
@@ -965,7 +965,7 @@ public class GPSTracker extends Service {
 	private boolean ttsLoad = false;
 	private boolean liveInit = false;
 
-	private final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
+	private final class audioduck implements AudioManager.OnAudioFocusChangeListener {
 
 		public void onAudioFocusChange(int focusChange) {
 			switch (focusChange) {

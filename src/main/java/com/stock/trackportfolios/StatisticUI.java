@@ -147,7 +147,7 @@ public class StatisticUI extends AppCompatActivity {
                 })
         );
 
-        new LoadStatistics().execute();
+        new LoadSchedules().execute();
 
     }
 
@@ -190,7 +190,7 @@ public class StatisticUI extends AppCompatActivity {
     }
 
 
-    private class LoadStatistics extends AsyncTask<Void, Void, LinkedList<Object>> {
+    private class LoadSchedules extends AsyncTask<Void, Void, LinkedList<Object>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -733,7 +733,7 @@ public class StatisticUI extends AppCompatActivity {
                             mimportTask = null;
                             pDialog.dismiss();
                             Toast.makeText(mContext, "GPX Imported successful", Toast.LENGTH_LONG).show();
-                            // The activity restarts itself so LoadStatistics runs again and the
+                            // The activity restarts itself so LoadSchedules runs again and the
                             // statistics include the new track.
                             finish();
                             Intent intent = new Intent(mContext, StatisticUI.class);

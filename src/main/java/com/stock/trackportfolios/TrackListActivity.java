@@ -91,7 +91,7 @@ public class TrackListActivity extends FragmentActivity {
      */
     private static float _distanceConversion;
     /**
-     * Activity payload for the send dialogs, filled by LoadTrack.
+     * Activity payload for the send dialogs, filled by LoadSchedules.
      */
     String json = null;
     private String unidade = " km";
@@ -99,7 +99,7 @@ public class TrackListActivity extends FragmentActivity {
     private AsyncTask<Void, Integer, Integer>   mimportTask;
     public static final String	TAG	= "TrackListActivity";
     /**
-     * Set by LoadTrack from the first and last stored rows and read when drawing. They are
+     * Set by LoadSchedules from the first and last stored rows and read when drawing. They are
      * static, so they outlive this instance.
      */
     private static LatLng sInitPos, sFinalPos;
@@ -134,7 +134,7 @@ public class TrackListActivity extends FragmentActivity {
                     googleMap = map;
                     // Started once the map is ready, because it draws on it when done. It reads cr,
                     // points and track_id, which are set above.
-                    new LoadTrack().execute();
+                    new LoadSchedules().execute();
                 }
             });
         }
@@ -261,7 +261,7 @@ public class TrackListActivity extends FragmentActivity {
             ArrayAdapter adapter = new ArrayAdapter(mContext, android.R.layout.simple_dropdown_item_1line, items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
-            // Index 0 is "Running", the same type LoadTrack puts in the payload by default.
+            // Index 0 is "Running", the same type LoadSchedules puts in the payload by default.
             spinner.setSelection(0);
             builder.setPositiveButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -338,7 +338,7 @@ public class TrackListActivity extends FragmentActivity {
                         try {
                             JSONObject object = new JSONObject(json);
                             // Notes are added only when more than one character was typed.
-                            // Otherwise the empty "notes" set by LoadTrack stays.
+                            // Otherwise the empty "notes" set by LoadSchedules stays.
                             if(notes.length()>1){
                                 object.put("notes", notes.getText().toString());
                             }
@@ -375,7 +375,7 @@ public class TrackListActivity extends FragmentActivity {
      * Loads the stored rows of this track once. It fills points and the static start and end
      * positions, builds the payload in json, and draws the route when done.
      */
-    private class LoadTrack extends AsyncTask<Void, Void, ArrayList<LatLng>> {
+    private class LoadSchedules extends AsyncTask<Void, Void, ArrayList<LatLng>> {
 
         @Override
         protected void onPreExecute() {
@@ -616,7 +616,7 @@ public class TrackListActivity extends FragmentActivity {
                             DataProvider.CONTENT_URI_MESSAGES, track_id), null, null,
                             null, "_id ASC");
                     // Each matching broadcast reloads the whole track and replaces points rather
-                    // than appending to the list built by LoadTrack. The route and distance
+                    // than appending to the list built by LoadSchedules. The route and distance
                     // are recomputed from all stored rows.
                     points = new ArrayList<>();
                     LatLng lastPos = null;
@@ -665,7 +665,7 @@ public class TrackListActivity extends FragmentActivity {
                             String.format(Locale.US, "%.2f", Math.floor(distTmp*100*_distanceConversion)/100)+unidade+" Duration " + out
                     );
                     // Everything is cleared and redrawn. The start marker keeps sInitPos from
-                    // LoadTrack, while the end marker and camera follow the newest row.
+                    // LoadSchedules, while the end marker and camera follow the newest row.
                     googleMap.clear();
                     googleMap.addMarker(
                             new MarkerOptions().position(sInitPos).title(
