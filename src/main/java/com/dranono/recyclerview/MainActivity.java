@@ -472,8 +472,8 @@ public class MainActivity extends AppCompatActivity implements SportAdapter.Call
                     edittext.setText(filename);
                 // Checks the last three characters. Only exactly "GPX" or "gpx" are accepted, and
                 // a name shorter than three characters throws.
-                String test = filename.substring(filename.length()-3);
-                if("GPX".equals(test)||"gpx".equals(test)){
+                String extension = filename.substring(filename.length()-3);
+                if("GPX".equals(extension)||"gpx".equals(extension)){
                     gpxFile =data.getStringExtra("GetPath")+"/"+data.getStringExtra("GetFileName");
                 }
 
