@@ -204,7 +204,7 @@ public class StatisticUI extends AppCompatActivity {
         @Override
         protected LinkedList<Object> doInBackground(Void... params) {
             // Built apart and handed to the adapter's own list on the main thread in onPostExecute.
-            LinkedList<Object> items = new LinkedList<Object>();
+            LinkedList<Object> loaded = new LinkedList<Object>();
             // The selection closes the provider's parenthesised WHERE clause and appends GROUP BY
             // userid, so each row of this cursor stands for one track, newest "at" first.
             Cursor mCursor2 = cr.query(DataProvider.CONTENT_URI_MESSAGES, null, "0 == 0) GROUP BY (userid", null, "at DESC");
@@ -397,7 +397,7 @@ public class StatisticUI extends AppCompatActivity {
             String result = String.format(Locale.US,"%.2f", Double.valueOf(Math.floor(distanceTotal * 100 * _distanceConversion) / 100));
             // The final order is: an optional "ads" item, the summary, the split records, the
             // per-track graph, "ads", the monthly graph, the yearly graph, then "ads".
-            items.addFirst(new record_(acumulatedTime, Float.valueOf(result), countDist > 0 ? distanceAVG / countDist : 0));
+            loaded.addFirst(new record_(acumulatedTime, Float.valueOf(result), countDist > 0 ? distanceAVG / countDist : 0));
             // A sentinel that is still unchanged means no track reached that distance, and the
             // value is shown as 0.
             if(best5==10000000){
@@ -415,16 +415,16 @@ public class StatisticUI extends AppCompatActivity {
             if(best1==10000000){
                 best1=0;
             }
-            items.add(new recordkm(best1,best5,best10,best21,best42));
+            loaded.add(new recordkm(best1,best5,best10,best21,best42));
             // An "ads" entry goes ahead of the summary only when some network connection is
             // reported.
             if(NetworkUtil.getConnectivityStatus(mContext) != NetworkUtil.TYPE_NOT_CONNECTED){
-                items.addFirst("ads");
+                loaded.addFirst("ads");
             }
-            items.add(new recordgraph(statsGraph));
+            loaded.add(new recordgraph(statsGraph));
 
 
-            items.addLast("ads");
+            loaded.addLast("ads");
 
             List<Pair<String, Float>> statsGraphMes = new ArrayList<Pair<String, Float>>(3);
             Set<Map.Entry<String, Float>> set = monthTotals.entrySet();
@@ -448,7 +448,7 @@ public class StatisticUI extends AppCompatActivity {
                 Pair<String, Float> meSerie = new Pair<String, Float>(keyaux, mes);
                 statsGraphMes.add(meSerie);
             }
-            items.add(new recordgraph(statsGraphMes));
+            loaded.add(new recordgraph(statsGraphMes));
 
             List<Pair<String, Float>> statsGraphAno = new ArrayList<Pair<String, Float>>(3);
             Set<Map.Entry<String, Float>> set2 = yearTotals.entrySet();
@@ -466,12 +466,12 @@ public class StatisticUI extends AppCompatActivity {
                 Pair<String, Float> anoSerie = new Pair<String, Float>(keyaux, ano);
                 statsGraphAno.add(anoSerie);
             }
-            items.add(new recordgraph(statsGraphAno));
+            loaded.add(new recordgraph(statsGraphAno));
 
 
             mCursor2.close();
-            items.addLast("ads");
-            return items;
+            loaded.addLast("ads");
+            return loaded;
         }
 
         @Override
