@@ -626,8 +626,7 @@ public class GPSTracker extends Service {
 					// moves in tenths, the same mark holds for many fixes, and announcedDistances
 					// keeps it from being spoken twice.
 					if (hundredths / 100 % Double.valueOf(Common.getDistanceTrigger()) == 0) {
-						double markHundredths = Math.round(dist * 100.0);
-						if (markHundredths / 100 != 0) {
+						if (hundredths / 100 != 0) {
 							// Keys are the %.3f text of dist parsed back, so every fix at the same
 							// mark maps to the same key. announcedDistances is never cleared in this
 							// class, so each mark is spoken once per service instance.
