@@ -191,8 +191,9 @@ public class GPSTracker extends Service {
 		// end Start heart rate
 
 		// barometric altitude section
-		if (((SensorManager) getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_PRESSURE) != null) {
-			_mSensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
+		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		if (sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE) != null) {
+			_mSensorMgr = sensorManager;
 			// Pressure is sampled every 3 s (3,000,000 µs). It is registered only on devices
 			// with a pressure sensor and unregistered in stopUsingGPS and stopinit.
 			_mSensorMgr.registerListener(mSensorListener,
