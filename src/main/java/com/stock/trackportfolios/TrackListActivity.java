@@ -1028,7 +1028,6 @@ public class TrackListActivity extends FragmentActivity {
                                 e.printStackTrace();
                             }
 
-                            point.setTime(dt);
                             // Heart rate defaults to 0 for rows where the column is null.
                             wp = new WayPoint(point.getLatitude(),point.getLongitude(),point.getElevation(),dt,c.getString(c.getColumnIndex("heart_rate"))!=null?Integer.valueOf(c.getString(c.getColumnIndex("heart_rate"))):0);
                             pathList.add(wp);
